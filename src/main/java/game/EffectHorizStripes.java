@@ -1,0 +1,8 @@
+package game;
+
+/**
+ * Currently has no members.
+ */
+public class EffectHorizStripes {
+
+}
