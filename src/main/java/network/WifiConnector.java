@@ -413,7 +413,8 @@ public class WifiConnector extends Connector {
 		    		for ( InterfaceAddress interfaceAddress:myNetworkInterface.getInterfaceAddresses() )
 		    			if ( interfaceAddress.getAddress() instanceof Inet4Address )
 		    				a = (Inet4Address) interfaceAddress.getBroadcast();
-				}else{	//fall back to the address with last part 255
+				}
+				if (a == null) {	//fall back to the address with last part 255 (also for an interface without broadcast)
 					quads[3] = (byte) 0xFF;
 					a = (Inet4Address) InetAddress.getByAddress(quads);
 				}

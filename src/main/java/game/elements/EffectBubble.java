@@ -64,7 +64,7 @@ public class EffectBubble extends TextElement
             return;
         }
 
-        bitmapTextSize = bitmapTexture.getBitmap().getHeight();
+        bitmapTextSize = (float) bitmapTexture.getBitmap().getHeight();
         setBitmapTexture(bitmapTexture);
         setGlElement( bitmapTexture );
     }

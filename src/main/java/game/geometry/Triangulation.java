@@ -290,7 +290,7 @@ public class Triangulation
     {
       // A vertical helper line through the vertex; each outline line that spans this position is
       // cut by it.
-      PolygonLine right = new PolygonLine( vertex, new Vertex( vertex.x, vertex.y + 1 ) );
+      PolygonLine vertical = new PolygonLine( vertex, new Vertex( vertex.x, vertex.y + 1 ) );
       if ( last == null )
       {
         for ( PolygonLine line : polygonLines )
@@ -336,7 +336,7 @@ public class Triangulation
         }
         // Both bounds are off because the helper line is only one unit long and must act as an
         // infinite line; line is known to span the vertex, so a result is expected.
-        IntersectionPoint intersection = lineIntersection( line, right, false, false );
+        IntersectionPoint intersection = lineIntersection( line, vertical, false, false );
         intersection.v = line; // v intersection je skuteně reference na segment, tak ho tam nechám
         rightVertices.add( intersection );
       }
