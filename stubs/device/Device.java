@@ -96,6 +96,8 @@ public class Device {
     private Path storage;
     private Path dataPrefs;
     private long clock;
+    private long lastRefresh;
+    private Bitmap screen;
     private ShadowActivity.PermissionsRequest answered;
     private volatile boolean running = true;
 
@@ -214,7 +216,19 @@ public class Device {
         }
         if (top != null) {
             systemResults(top.get());
+            refreshDisplay(top.get());
         }
+    }
+
+    /** The screen: the window is drawn about 10 times a second, as the display refreshes it. */
+    private void refreshDisplay(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        if (System.currentTimeMillis() - lastRefresh < 100 || root.getWidth() == 0) return;
+        lastRefresh = System.currentTimeMillis();
+        if (screen == null || screen.getWidth() != root.getWidth() || screen.getHeight() != root.getHeight()) {
+            screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        }
+        root.draw(new Canvas(screen));
     }
 
     private void runFor(long ms) throws Exception {
@@ -292,11 +306,10 @@ public class Device {
 
     private void shot(Activity activity, String file) throws IOException {
         if (activity == null) return;
-        View root = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        lastRefresh = 0;
+        refreshDisplay(activity);
         try (OutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
 
