@@ -18,6 +18,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -96,6 +97,7 @@ public class Device {
     private Path storage;
     private Path dataPrefs;
     private long clock;
+    private String downloadHost;
     private long lastRefresh;
     private Bitmap screen;
     private ShadowActivity.PermissionsRequest answered;
@@ -198,6 +200,7 @@ public class Device {
         long now = System.nanoTime();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - clock));
         clock = now;
+        pointDownloads();
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
             startActivity(next);
@@ -450,9 +453,16 @@ public class Device {
             exchange.close();
         });
         server.start();
-        String host = "127.0.0.1:" + server.getAddress().getPort();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("download_host", host).putString("download_host_local", host).commit();
-        say("device: downloads from http://" + host + "/NeonProject/");
+        downloadHost = "127.0.0.1:" + server.getAddress().getPort();
+        pointDownloads();
+        say("device: downloads from http://" + downloadHost + "/NeonProject/");
+    }
+
+    /** The download setting names the file server; kept so when the app clears its preferences. */
+    private void pointDownloads() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        if (!downloadHost.equals(prefs.getString("download_host", null))) {
+            prefs.edit().putString("download_host", downloadHost).putString("download_host_local", downloadHost).commit();
+        }
     }
 }
