@@ -102,6 +102,7 @@ public class Device {
     private Bitmap screen;
     private ShadowActivity.PermissionsRequest answered;
     private volatile boolean running = true;
+    private volatile int surfaceWidth, surfaceHeight;
 
     @Test
     public void run() throws Exception {
@@ -220,6 +221,10 @@ public class Device {
         if (top != null) {
             systemResults(top.get());
             refreshDisplay(top.get());
+            // the surface size, read here on the main thread; the GL thread never touches views
+            View view = top.get().findViewById(cz.broukpytlik.neonbase.R.id.game_view);
+            surfaceWidth = view != null ? view.getWidth() : surfaceWidth;
+            surfaceHeight = view != null ? view.getHeight() : surfaceHeight;
         }
     }
 
@@ -368,9 +373,8 @@ public class Device {
                 Thread.sleep(33);
                 GameScene scene = BaseGame.isInitialized() ? BaseGame.scene() : null;
                 GameGLRenderer current = scene != null ? scene.getRenderer() : null;
-                View view = BaseGame.activity() != null ? BaseGame.activity().findViewById(
-                        cz.broukpytlik.neonbase.R.id.game_view) : null;
-                if (current == null || view == null || view.getWidth() == 0) {
+                int w = surfaceWidth, h = surfaceHeight;
+                if (current == null || w == 0) {
                     continue;
                 }
                 if (current != renderer) {
@@ -378,9 +382,9 @@ public class Device {
                     renderer.onSurfaceCreated(null, null);
                     width = 0;
                 }
-                if (view.getWidth() != width || view.getHeight() != height) {
-                    width = view.getWidth();
-                    height = view.getHeight();
+                if (w != width || h != height) {
+                    width = w;
+                    height = h;
                     renderer.onSurfaceChanged(null, width, height);
                 }
                 renderer.onDrawFrame(null);
