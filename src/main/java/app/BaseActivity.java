@@ -641,6 +641,7 @@ public class BaseActivity extends CoreActivity {
     }
 
     public void backupConfig() {
+        getBackupFilename().getParentFile().mkdirs();
         try (InputStream in = new FileInputStream(getConfigFilename());
             OutputStream out = new FileOutputStream(getBackupFilename())) {
             byte[] buf = new byte[1024];
@@ -833,9 +834,11 @@ public class BaseActivity extends CoreActivity {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = sharedPref.edit();
 
-        // Everything is cleared first, so keys not rewritten here, such as Polygon entries beyond
-        // the current count, do not survive.
-        editor.clear();
+        // Polygon keys are cleared first, so entries beyond the current count do not survive; the
+        // settings keys stay.
+        for (String key : sharedPref.getAll().keySet()) {
+            if (key.startsWith("Polygon")) editor.remove(key);
+        }
 
         editor.putString("version", getAppVersion());
         editor.putBoolean("shortcutAdded", getShortcutAdded());

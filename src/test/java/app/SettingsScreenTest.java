@@ -1,0 +1,115 @@
+package app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import androidx.preference.Preference;
+import androidx.preference.SeekBarPreference;
+
+import game.BaseGame;
+import game.ControlView;
+import game.GameHelper;
+import game.SeattleServerGameHelper;
+
+import java.lang.reflect.Field;
+import java.security.Permission;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w640dp-h360dp-land-xhdpi")
+public class SettingsScreenTest {
+
+    /** Stands in for the end of the process that the settings' restart asks for. */
+    private static class ExitBlocked extends SecurityException {
+    }
+
+    @Test
+    public void settingsFromTheLobbyChangeTheGameHeightOfTheRestartedApp() throws Exception {
+        AppHost.load();
+        AppHost.runUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 5000);
+        ActivityController<? extends Activity> game = AppHost.startNext();
+        assertEquals(675, GameHelper.GAME_HEIGHT);
+
+        tapLobbyItem(((BaseActivity) game.get()).getControlView(), "game-settings");
+        Intent settingsIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(SettingsHelper.SettingsActivity.class.getName(), settingsIntent.getComponent().getClassName());
+        game.pause().stop();
+        ActivityController<SettingsHelper.SettingsActivity> settings =
+                Robolectric.buildActivity(SettingsHelper.SettingsActivity.class, settingsIntent).setup();
+        assertTrue(BaseGame.state().isSettingsFragmentActive());
+
+        SettingsHelper.SettingsFragment fragment = (SettingsHelper.SettingsFragment)
+                settings.get().getSupportFragmentManager().getFragments().get(0);
+        SeekBarPreference height = fragment.findPreference("game_height");
+        Preference restart = fragment.findPreference("settings_app_restart");
+        assertFalse(restart.isEnabled());
+        height.setValue(800);
+        assertTrue(restart.isEnabled());
+
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkExit(int status) {
+                throw new ExitBlocked();
+            }
+
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+        });
+        try {
+            restart.performClick();
+            fail("restart did not end the process");
+        } catch (ExitBlocked expected) {
+        } finally {
+            System.setSecurityManager(before);
+        }
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+        assertNotNull(alarm);
+        Intent relaunch = shadowOf(alarm.operation).getSavedIntent();
+        assertEquals(LoaderActivity.class.getName(), relaunch.getComponent().getClassName());
+
+        // the restarted app: its helper reads the height, and its activity stops (saves) again
+        new SeattleServerGameHelper();
+        assertEquals(800, GameHelper.GAME_HEIGHT);
+        settings.pause().stop();
+        game.restart().resume().pause().stop();
+        new SeattleServerGameHelper();
+        assertEquals(800, GameHelper.GAME_HEIGHT);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void tapLobbyItem(ControlView lobby, String item) throws Exception {
+        lobby.draw(new Canvas(Bitmap.createBitmap(lobby.getWidth(), lobby.getHeight(), Bitmap.Config.ARGB_8888)));
+        Field rects = GameHelper.UIHelper.class.getDeclaredField("listRectMap");
+        rects.setAccessible(true);
+        Rect r = ((Map<String, Rect>) rects.get(lobby.getUiHelper())).get(item);
+        long now = SystemClock.uptimeMillis();
+        lobby.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, r.exactCenterX(), r.exactCenterY(), 0));
+        lobby.dispatchTouchEvent(MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_UP, r.exactCenterX(), r.exactCenterY(), 0));
+    }
+}
