@@ -93,10 +93,10 @@ public class SettingsScreenTest {
         Intent relaunch = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(LoaderActivity.class.getName(), relaunch.getComponent().getClassName());
 
-        // the restarted app: its helper reads the height, and its activity stops (saves) again
+        // the restarted app builds its helper as the loader does; its game activity stops (and
+        // saves the configuration) before the run after it builds the helper again
         new SeattleServerGameHelper();
         assertEquals(800, GameHelper.GAME_HEIGHT);
-        settings.pause().stop();
         game.restart().resume().pause().stop();
         new SeattleServerGameHelper();
         assertEquals(800, GameHelper.GAME_HEIGHT);
