@@ -35,37 +35,50 @@ public class ProjectPresentationTest {
         AppHost.runUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 5000);
         ActivityController<? extends Activity> controller = AppHost.startNext();
         BaseActivity activity = (BaseActivity) controller.get();
-        View deviceView = activity.findViewById(R.id.game_view);
         GameGLRenderer deviceRenderer = BaseGame.scene().getRenderer();
         assertFalse(activity.isPresentation());
 
         // an external display: MediaRouter's live-video route gets it as its presentation display
         int id = ShadowDisplayManager.addDisplay("w960dp-h540dp", Display.TYPE_EXTERNAL);
-        AppHost.run(50);
-        assertTrue(activity.isPresentation());
-        ProjectPresentation presentation = (ProjectPresentation) ShadowDialog.getLatestDialog();
-        assertTrue(presentation.isShowing());
-        assertEquals(id, presentation.getDisplay().getDisplayId());
-        assertEquals(View.VISIBLE, presentation.getSurfaceView().getVisibility());
-        // the presentation's view has the scene's renderer, and the device's view is hidden
+        ProjectPresentation presentation = shownOn(id, activity);
+        // the presentation's view has the scene's renderer now
         assertNotSame(deviceRenderer, BaseGame.scene().getRenderer());
         assertSame(BaseGame.scene().getRenderer(), activity.getGlRenderer());
-        assertEquals(View.INVISIBLE, deviceView.getVisibility());
 
-        // the display goes away: the device's own view shows the game again
+        // dismissed (by the system): the device's own view shows the game again
+        presentation.dismiss();
+        assertOnDevice(activity);
+
+        // the route loses the display
         ShadowDisplayManager.removeDisplay(id);
-        AppHost.run(50);
-        assertFalse(activity.isPresentation());
-        assertFalse(presentation.isShowing());
-        assertEquals(View.VISIBLE, deviceView.getVisibility());
-
-        // a presentation is dismissed when the activity stops
         id = ShadowDisplayManager.addDisplay("w960dp-h540dp", Display.TYPE_EXTERNAL);
-        AppHost.run(50);
-        presentation = (ProjectPresentation) ShadowDialog.getLatestDialog();
-        assertTrue(presentation.isShowing());
+        presentation = shownOn(id, activity);
+        ShadowDisplayManager.removeDisplay(id);
+        assertFalse(presentation.isShowing());
+        assertOnDevice(activity);
+
+        // the activity stops
+        id = ShadowDisplayManager.addDisplay("w960dp-h540dp", Display.TYPE_EXTERNAL);
+        presentation = shownOn(id, activity);
         controller.pause().stop();
         assertFalse(presentation.isShowing());
         assertFalse(activity.isPresentation());
+    }
+
+    private static ProjectPresentation shownOn(int displayId, BaseActivity activity) {
+        AppHost.run(20);
+        assertTrue(activity.isPresentation());
+        ProjectPresentation presentation = (ProjectPresentation) ShadowDialog.getLatestDialog();
+        assertTrue(presentation.isShowing());
+        assertEquals(displayId, presentation.getDisplay().getDisplayId());
+        assertEquals(View.VISIBLE, presentation.getSurfaceView().getVisibility());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.game_view).getVisibility());
+        return presentation;
+    }
+
+    private static void assertOnDevice(BaseActivity activity) {
+        AppHost.run(20);
+        assertFalse(activity.isPresentation());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.game_view).getVisibility());
     }
 }
