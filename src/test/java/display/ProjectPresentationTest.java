@@ -1,0 +1,84 @@
+package display;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.Display;
+import android.view.View;
+
+import app.AppHost;
+import app.BaseActivity;
+
+import cz.broukpytlik.neonbase.R;
+
+import game.BaseGame;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplayManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProjectPresentationTest {
+
+    @Test
+    public void aSecondDisplayShowsTheGameInAPresentation() {
+        AppHost.load();
+        AppHost.runUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 5000);
+        ActivityController<? extends Activity> controller = AppHost.startNext();
+        BaseActivity activity = (BaseActivity) controller.get();
+        GameGLRenderer deviceRenderer = BaseGame.scene().getRenderer();
+        assertFalse(activity.isPresentation());
+
+        // an external display: MediaRouter's live-video route gets it as its presentation display
+        int id = ShadowDisplayManager.addDisplay("w960dp-h540dp", Display.TYPE_EXTERNAL);
+        ProjectPresentation presentation = shownOn(id, activity);
+        // the presentation's view has the scene's renderer now
+        assertNotSame(deviceRenderer, BaseGame.scene().getRenderer());
+        assertSame(BaseGame.scene().getRenderer(), activity.getGlRenderer());
+
+        // dismissed (by the system): the device's own view shows the game again
+        presentation.dismiss();
+        assertOnDevice(activity);
+
+        // the route loses the display
+        ShadowDisplayManager.removeDisplay(id);
+        id = ShadowDisplayManager.addDisplay("w960dp-h540dp", Display.TYPE_EXTERNAL);
+        presentation = shownOn(id, activity);
+        ShadowDisplayManager.removeDisplay(id);
+        assertFalse(presentation.isShowing());
+        assertOnDevice(activity);
+
+        // the activity stops
+        id = ShadowDisplayManager.addDisplay("w960dp-h540dp", Display.TYPE_EXTERNAL);
+        presentation = shownOn(id, activity);
+        controller.pause().stop();
+        assertFalse(presentation.isShowing());
+        assertFalse(activity.isPresentation());
+    }
+
+    private static ProjectPresentation shownOn(int displayId, BaseActivity activity) {
+        AppHost.run(20);
+        assertTrue(activity.isPresentation());
+        ProjectPresentation presentation = (ProjectPresentation) ShadowDialog.getLatestDialog();
+        assertTrue(presentation.isShowing());
+        assertEquals(displayId, presentation.getDisplay().getDisplayId());
+        assertEquals(View.VISIBLE, presentation.getSurfaceView().getVisibility());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.game_view).getVisibility());
+        return presentation;
+    }
+
+    private static void assertOnDevice(BaseActivity activity) {
+        AppHost.run(20);
+        assertFalse(activity.isPresentation());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.game_view).getVisibility());
+    }
+}
