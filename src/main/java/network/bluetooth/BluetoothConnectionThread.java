@@ -71,6 +71,7 @@ public class BluetoothConnectionThread extends Thread {
             try {
                 // Read from the InputStream
                 bytes = mInStream.read(buffer);
+                if (bytes < 0) throw new IOException("end of stream");
                 String incomingMessage = new String(buffer, 0, bytes);
                 mBluetooth.sendMsgToApp(remoteDevice, incomingMessage);
             } catch (IOException e) {
