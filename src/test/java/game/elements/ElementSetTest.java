@@ -1,0 +1,68 @@
+package game.elements;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import app.AppHost;
+
+import display.gl.GLBall;
+import display.gl.GLBase;
+
+import game.BaseGame;
+import game.SeattleGame;
+import game.SeattleSpriteFactory;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ElementSetTest {
+
+    @Test
+    public void anAddedShotIsSteppedInZOrderAndItsRemovalReturnsItsBall() {
+        startApp();
+        AppHost.frames(1, 1280, 720);
+        ElementSet elements = BaseGame.scene().elements;
+
+        // an alien laser as a creature fires it, going up from near the top edge
+        Shot shot = SeattleSpriteFactory.createShot(Shot.Type.LASER_ALIEN_1);
+        GLBase ball = shot.getGlElement();
+        assertTrue(ball instanceof GLBall);
+        shot.getPosition().set(500, 60);
+        shot.setDirection(-90);
+        shot.setSpeed(100);
+        shot.setMoving(true);
+        SeattleGame.game().addShot(shot);
+
+        AppHost.frames(5, 1280, 720);
+        assertTrue(elements.contains(shot));
+        assertTrue("stepped: y=" + shot.getPosition().y, shot.getPosition().y < 60);
+        synchronized (elements.getElements()) {
+            int z = Integer.MIN_VALUE;
+            for (Element e : elements.getElements()) {
+                assertTrue("back to front", e.getzOrder() >= z);
+                z = e.getzOrder();
+            }
+        }
+
+        // out of the scene it leaves, reaches DONE and is removed; onRemove hands its ball back
+        AppHost.runUntil(() -> {
+            AppHost.frames(1, 1280, 720);
+            return shot.getElementState() == Element.State.DONE || !elements.contains(shot);
+        }, 20000);
+        AppHost.frames(1, 1280, 720);
+        assertFalse(elements.contains(shot));
+        assertSame(ball, SeattleSpriteFactory.createShot(Shot.Type.LASER_ALIEN_1).getGlElement());
+    }
+
+    /** AppHost.start(), waiting for the loader thread to hand over to the main activity. */
+    private static void startApp() {
+        AppHost.load();
+        AppHost.runUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 10000);
+        AppHost.startNext();
+    }
+}
