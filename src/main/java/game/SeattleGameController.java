@@ -518,8 +518,9 @@ public class SeattleGameController extends GameController {
 					boolean installSipka = false;
 					// Only players not yet playing are teleported and marked as entering. Players
 					// already playing keep their position and are pulled to the new area through
-					// gravity.
-					if (!player.getPlayerInfo().isPlaying()) {
+					// gravity. A player sinking after a lost life (not active) is left to respawn
+					// or die through its own leave fade.
+					if (!player.getPlayerInfo().isPlaying() && player.isActive()) {
 						// a newcomer gets the starting position at once
 						newPosition.set((float) startingPosX, (float) startingPosY);
 						player.getPlayerInfo().setPlaying(true);
