@@ -34,7 +34,11 @@ public class ElementSet {
     public void add(Element e) {
         e.setElementContainer(this);
         synchronized (elements) {
-            insert(e);
+            // an element added again (the demo's tinted background at every intro countdown)
+            // stays in the set once
+            if (!elements.contains(e)) {
+                insert(e);
+            }
         }
         e.onAdd();
     }

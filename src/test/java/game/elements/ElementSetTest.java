@@ -14,6 +14,10 @@ import game.BaseGame;
 import game.SeattleGame;
 import game.SeattleSpriteFactory;
 
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Set;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 public class ElementSetTest {
 
     @Test
-    public void anAddedShotIsSteppedInZOrderAndItsRemovalReturnsItsBall() {
+    public void elementsAreSteppedInZOrderRemovedAtDoneAndKeptOnce() {
         startApp();
         AppHost.frames(1, 1280, 720);
         ElementSet elements = BaseGame.scene().elements;
@@ -57,6 +61,24 @@ public class ElementSetTest {
         AppHost.frames(1, 1280, 720);
         assertFalse(elements.contains(shot));
         assertSame(ball, SeattleSpriteFactory.createShot(Shot.Type.LASER_ALIEN_1).getGlElement());
+
+        // the demo adds its tinted background again at every intro countdown (4 to 6.3 s): it
+        // stays in its set once
+        AppHost.runUntil(() -> {
+            AppHost.frames(1, 1280, 720);
+            return SeattleGame.game().getCreatureMatrix() != null;
+        }, 30000);
+        long end = System.currentTimeMillis() + 7000;
+        while (System.currentTimeMillis() < end) {
+            AppHost.frames(10, 1280, 720);
+        }
+        ElementSet background = BaseGame.scene().backgroundElements;
+        synchronized (background.getElements()) {
+            Set<Element> seen = Collections.newSetFromMap(new IdentityHashMap<>());
+            for (Element e : background.getElements()) {
+                assertTrue("twice: " + e.getName(), seen.add(e));
+            }
+        }
     }
 
     /** AppHost.start(), waiting for the loader thread to hand over to the main activity. */
