@@ -33,6 +33,8 @@ public class EffectMoon extends VideoElement {
             getVideoTexture().expandSourceTextureToFitTarget(mp.getVideoWidth(), mp.getVideoHeight(), 1000, GameHelper.GAME_HEIGHT);
             getVideoTexture().setSourceTextureRatio(1, 1);
             initRendering();
+            // a silent background, as the Jupiter video's media volume 0 says
+            mp.setVolume(0, 0);
             mp.setLooping(false);
             if (isPlaying() && !mp.isPlaying()) {
                 // Asked to play before the video was ready: start again through VideoElement.start,
