@@ -1,12 +1,17 @@
 package display;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.PointF;
+import android.hardware.display.DisplayManager;
 import android.preference.PreferenceManager;
+import android.view.Display;
 
 import app.AppHost;
 
@@ -23,12 +28,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDisplayManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameGLRendererTest {
 
     @Test
-    public void framesStepTheDemoAndTouchesMapToTheScene() {
+    public void framesStepTheDemoTouchesMapToTheSceneAndAPresentationTakesOver() {
         startApp();
 
         // the demo: after its intro video a wave of creatures comes in, and only frames move it
@@ -39,14 +45,7 @@ public class GameGLRendererTest {
         }, 60000);
         List<PointF> before = positions(matrix());
         AppHost.frames(15, 1280, 720);
-        List<PointF> after = positions(matrix());
-        int moved = 0;
-        for (int i = 0; i < before.size(); i++) {
-            if (!before.get(i).equals(after.get(i))) {
-                moved++;
-            }
-        }
-        assertTrue("creatures moved: " + moved, moved > 0);
+        assertNotEquals(before, positions(matrix()));
 
         // the view's corners are the scene's corners, for each size the surface gets
         GameGLRenderer renderer = BaseGame.scene().getRenderer();
@@ -65,6 +64,24 @@ public class GameGLRendererTest {
         assertPoint(0, 0, renderer.displayToScene(bar, 0));
         assertPoint(GameHelper.GAME_WIDTH, GameHelper.GAME_HEIGHT, renderer.displayToScene(1280 - bar, 720));
         assertTrue(renderer.displayToScene(bar / 2, 360).x < 0);
+
+        // the projection on a second display, as BaseActivity.updatePresentation shows it: its
+        // view's renderer steps the game from now on, the main view's renderer no longer does
+        int id = ShadowDisplayManager.addDisplay("w1920dp-h1080dp", Display.FLAG_PRESENTATION);
+        Display display = RuntimeEnvironment.getApplication().getSystemService(DisplayManager.class).getDisplay(id);
+        ProjectPresentation presentation = new ProjectPresentation(BaseGame.activity(), display);
+        presentation.show();
+        assertSame(presentation.getSurfaceView(), presentation.findViewById(cz.broukpytlik.seattleproject.R.id.projection_game_view));
+        assertNotSame(renderer, BaseGame.scene().getRenderer());
+        AppHost.frames(1, 1920, 1080);
+        before = positions(matrix());
+        for (int i = 0; i < 5; i++) {
+            renderer.onDrawFrame(null);
+            AppHost.run(33);
+        }
+        assertEquals(before, positions(matrix()));
+        AppHost.frames(15, 1920, 1080);
+        assertNotEquals(before, positions(matrix()));
     }
 
     private static CreatureMatrix matrix() {
