@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.PointF;
-import android.hardware.display.DisplayManager;
 import android.preference.PreferenceManager;
 import android.view.Display;
 
@@ -65,13 +63,11 @@ public class GameGLRendererTest {
         assertPoint(GameHelper.GAME_WIDTH, GameHelper.GAME_HEIGHT, renderer.displayToScene(1280 - bar, 720));
         assertTrue(renderer.displayToScene(bar / 2, 360).x < 0);
 
-        // the projection on a second display, as BaseActivity.updatePresentation shows it: its
-        // view's renderer steps the game from now on, the main view's renderer no longer does
-        int id = ShadowDisplayManager.addDisplay("w1920dp-h1080dp", Display.FLAG_PRESENTATION);
-        Display display = RuntimeEnvironment.getApplication().getSystemService(DisplayManager.class).getDisplay(id);
-        ProjectPresentation presentation = new ProjectPresentation(BaseGame.activity(), display);
-        presentation.show();
-        assertSame(presentation.getSurfaceView(), presentation.findViewById(cz.broukpytlik.seattleproject.R.id.projection_game_view));
+        // a second display: the presentation's view renderer steps the game from now on, the
+        // main view's renderer no longer does
+        ShadowDisplayManager.addDisplay("w1920dp-h1080dp", Display.TYPE_EXTERNAL);
+        AppHost.run(20);
+        assertTrue(BaseGame.activity().isPresentation());
         assertNotSame(renderer, BaseGame.scene().getRenderer());
         AppHost.frames(1, 1920, 1080);
         before = positions(matrix());
