@@ -177,12 +177,12 @@ public class DownloadTask extends AsyncTask<String, Integer, String>
 		InputStream input = null;
 		publishProgress(0,0);
 
-		boolean result = true;
+		boolean result = false;
 
 		// The first host gets a 2333 ms connect timeout, the fallback 1000 ms.
-		HttpURLConnection connection = getDownloadConnection("downloads.example", 2333);
+		HttpURLConnection connection = getDownloadConnection(CoreApplication.instance().getPreferenceString("download_host", "downloads.example"), 2333);
 		if (connection == null)
-			connection = getDownloadConnection("192.168.0.2", 1000);
+			connection = getDownloadConnection(CoreApplication.instance().getPreferenceString("download_host_local", "192.168.0.2"), 1000);
 
 		if (connection != null)
 		{
@@ -202,6 +202,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String>
 				// Reserved before writing and released in finally, so parallel downloads see each
 				// other's size in the space check.
 				reserveDownloadSize(downloadSizeMB);
+				result = true;
 
 				File tmpfile = null, file = null;
 				long progressTimestamp = System.currentTimeMillis();
@@ -269,8 +270,6 @@ public class DownloadTask extends AsyncTask<String, Integer, String>
 						if (input != null)
 							input.close();
 
-						// When the space check fails, result stays true and the task reports
-						// success though nothing was downloaded.
 						if (result)
 						{
 							// rename temp file to target name on success
