@@ -9,10 +9,10 @@ import game.BaseGame;
 import game.elements.DownloadVisualizer;
 
 import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import network.DownloadTask;
 
@@ -22,7 +22,7 @@ public class DownloadManager
 	 * Display order of the visualizers; a visualizer's position in this queue is the slot index
 	 * passed to updateDimensions.
 	 */
-	private final Queue<DownloadVisualizer> visualizers = new LinkedList<DownloadVisualizer>();
+	private final Queue<DownloadVisualizer> visualizers = new ConcurrentLinkedQueue<DownloadVisualizer>();
 	/**
 	 * One visualizer per file path; a second request for the same path reuses the same visualizer,
 	 * so the file is downloaded once.
