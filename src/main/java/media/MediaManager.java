@@ -581,11 +581,8 @@ public class MediaManager {
                 }
             }
 
-            // The index is counted over the prepared array but used to look up the full
-            // musicPlayerShort array, so the two agree only while every short player is prepared;
-            // the check below stops an unprepared pick from being used.
-            if (index < musicPlayerShort.size()) {
-                musicPlayer = musicPlayerShort.valueAt(index);
+            if (index < musicPlayerShortPrepared.size()) {
+                musicPlayer = musicPlayerShortPrepared.valueAt(index);
             }
             nNn = musicPlayer != null ? musicPlayer.getFilePath() : "-";
         }
