@@ -353,7 +353,7 @@ public class ServerGameHelper extends GameHelper {
 
             if (polygonHelper.getCommand() == PolygonHelper.Command.MOVE_VERTEX
                     || polygonHelper.getCommand() != PolygonHelper.Command.DELETE_VERTEX
-                    || polygonHelper.getCommand() != PolygonHelper.Command.ADD_VERTEX) {
+                    && polygonHelper.getCommand() != PolygonHelper.Command.ADD_VERTEX) {
                 info = "<<   Select Vertex   >>";
                 id = "polygon-select-vertex";
                 color = polygonHelper.moveVertexEnabled() ? 0xffff00ff : 0xff600060;
