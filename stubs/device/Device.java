@@ -22,7 +22,9 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
+import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -53,7 +55,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -400,6 +404,7 @@ public class Device {
         Path external = storage.resolve("external");
         Files.createDirectories(external);
         ShadowEnvironment.setExternalStorageDirectory(external);
+        ShadowStatFs.registerStats(external.toFile(), 4000000, 2000000, 2000000);     // 16 GB, half of it free
         dataPrefs = app.getDataDir().toPath().resolve("shared_prefs");
         copy(storage.resolve("shared_prefs"), dataPrefs);
         Runtime.getRuntime().addShutdownHook(new Thread(this::saveStorage));
@@ -434,9 +439,14 @@ public class Device {
         dhcp.netmask = 0x000000ff;      // 255.0.0.0
         shadowOf(wifi).setDhcpInfo(dhcp);
         NetworkInfo connected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                android.net.ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         app.sendStickyBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
                 .putExtra(WifiManager.EXTRA_NETWORK_INFO, connected));
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(connected);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 
