@@ -405,10 +405,10 @@ class SquareMatrix
                         creature.setFadeInterval(1.0);
                     } else {
                         // A waiting creature whose target has drifted more than 1500 away from the
-                        // leave centre is dropped as DEAD. It is not counted in dead, so isDead()
-                        // may never become true.
+                        // leave centre is dropped as DEAD and counted, so isDead() can still
+                        // become true.
                         if (Calculate.distance(creature.getTargetPosition(), leaveCenter) > 1500) {
-                            creature.setState(Creature.State.DEAD);
+                            setDead(creature);
 
                             String msg = String.format(Locale.ENGLISH, "SquareMatrix.gameStep(%.3f) creature %s out of range (%s)", dt, creature.getName(), creature.getTargetPosition().toString());
                             CoreApplication.logMsg(msg, true);
