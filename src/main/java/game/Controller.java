@@ -275,7 +275,7 @@ public class Controller {
                 if (0.0 <= y && y <= th1) {
                     squareControllerButtons.add(Button.CUP);
                 }
-                if (th2 <= y && x <= 1.0) {
+                if (th2 <= y && y <= 1.0) {
                     squareControllerButtons.add(Button.CDOWN);
                 }
                 if (squareControllerButtons.isEmpty()) {
@@ -291,7 +291,7 @@ public class Controller {
                 if (0.0 <= y && y <= th1) {
                     squareControllerButtons.add(Button.UP);
                 }
-                if (th2 <= y && x <= 1.0) {
+                if (th2 <= y && y <= 1.0) {
                     squareControllerButtons.add(Button.DOWN);
                 }
                 if (squareControllerButtons.isEmpty()) {
