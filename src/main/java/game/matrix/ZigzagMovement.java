@@ -96,7 +96,7 @@ class ZigzagMovement extends MatrixMovement {
     private void programNewRotation(double delta) {
         try {
             MoveStep currentMoveStep = pattern[moveIndex];
-            rotDistance = Calculate.normalizeAngle(currentMoveStep.direction - getRotation());
+            rotDistance = Calculate.normalizeAngle(currentMoveStep.direction - rotation);
         } catch (Exception e) {
             String msg = String.format(Locale.ENGLISH, "ZigzagMovement.programNewRotation(%.3f) moveDistance=%.3f rotDistance=%.3f err=%s",
                     delta, moveDistance, rotDistance, e.getMessage());
