@@ -952,9 +952,9 @@ public class SeattleGameController extends GameController {
 				}
 				return;
 			}
-			// The first step that sees a playing video with no countdown starts the countdown, so
-			// each video gets exactly one timed run.
-			if (videoTime == 0) {
+			// The first step that sees a playing video with no countdown and no matrix starts the
+			// countdown, so each video gets exactly one timed run.
+			if (videoTime == 0 && creatureMatrix == null) {
 				videoTime= VIDEO_TIME + CoreApplication.rand.nextFloat() * 2.3;
 			}
 		} catch (Exception e) {
