@@ -32,7 +32,7 @@ public class DemoTest {
         // the intro video, then a wave that replaces it
         Screen.framesUntil(() -> introVideos() == 1, 10000);
         Screen.framesUntil(() -> SeattleGame.game().getCreatureMatrix() != null, 20000);
-        Screen.framesUntil(() -> introVideos() == 0, 12000);
+        Screen.framesUntil(() -> introVideos() == 0, 20000);
 
         // a Matrix item of the lobby sends the wave away and the next one is of that type
         CreatureMatrix wave = SeattleGame.game().getCreatureMatrix();

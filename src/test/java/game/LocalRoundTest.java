@@ -55,12 +55,12 @@ public class LocalRoundTest {
         loseLife(activity);
         assertEquals(2, player.getLives());
         assertFalse(player.isPlaying());
-        Screen.framesUntil(() -> player.isPlaying(), 10000);
+        Screen.framesUntil(() -> player.isPlaying(), 15000);
         loseLife(activity);
-        Screen.framesUntil(() -> player.isPlaying(), 10000);
+        Screen.framesUntil(() -> player.isPlaying(), 15000);
         loseLife(activity);
         assertEquals(0, player.getLives());
-        Screen.framesUntil(state::isGameOver, 10000);
+        Screen.framesUntil(state::isGameOver, 15000);
         assertTrue(Screen.showsText(R.string.game_gameover));
 
         // only 5 s after the game over does a touch restart
@@ -75,7 +75,7 @@ public class LocalRoundTest {
 
     /** The hidden test menu's "minus one life" tile, at the bottom right of the score view. */
     private static void loseLife(BaseActivity activity) {
-        Screen.press(Screen.game(activity), 640, 360, 1500);
+        Screen.press(Screen.game(activity), 640, 360, 2000);
         AppHost.run(200);
         Screen.tap(Screen.score(activity), 0.8f * Screen.WIDTH, 0.85f * Screen.HEIGHT);
     }

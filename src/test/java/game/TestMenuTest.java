@@ -44,7 +44,7 @@ public class TestMenuTest {
         assertFalse(state.getShowExitGameMessage());
 
         // the menu banner and, on the score view, the three tiles in their colours
-        Screen.press(game, 640, 360, 1500);
+        Screen.press(game, 640, 360, 2000);
         AppHost.run(200);
         assertTrue(state.getShowExitGameMessage());
         assertTrue(Screen.showsText(R.string.game_menu));
@@ -64,7 +64,7 @@ public class TestMenuTest {
                 && SeattleGame.game().getCreatureMatrix() != wave, 20000);
 
         // with the menu shown, a touch on the game view outside the tiles pauses; the next resumes
-        Screen.press(game, 640, 360, 1500);
+        Screen.press(game, 640, 360, 2000);
         AppHost.run(400);
         Screen.tap(game, 640, 360);
         assertTrue(state.isGamePaused());
@@ -75,7 +75,7 @@ public class TestMenuTest {
 
         // Game over ends the round (two touches within 300 ms would be a double touch)
         AppHost.run(400);
-        Screen.press(game, 640, 360, 1500);
+        Screen.press(game, 640, 360, 2000);
         AppHost.run(200);
         Screen.tap(score, 0.2f * W, 0.85f * H);
         assertTrue(state.isGameOver());
