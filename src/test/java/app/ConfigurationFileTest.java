@@ -3,7 +3,6 @@ package app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
@@ -28,9 +27,7 @@ public class ConfigurationFileTest {
 
     @Test
     public void firstStartSeedsTheFileAStopWritesItTheNextStartReadsIt() throws Exception {
-        AppHost.load();
-        AppHost.runUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 5000);
-        ActivityController<? extends Activity> first = AppHost.startNext();
+        ActivityController<? extends Activity> first = AppHost.start();
         BaseActivity activity = (BaseActivity) first.get();
         File config = activity.getConfigFilename();
         assertTrue(config.getPath().endsWith("/seattleproject/preferences.txt"));

@@ -17,7 +17,6 @@ import cz.broukpytlik.seattleproject.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
@@ -33,7 +32,6 @@ public class SecondVariantTest {
         ((ViewGroup) loader.findViewById(android.R.id.content)).getChildAt(0).draw(canvas);
         assertEquals("Seattle projection game 2", shadowOf(canvas).getDrawnTextEvent(0).text);
 
-        AppHost.runUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 5000);
         ActivityController<? extends Activity> main = AppHost.startNext();
         BaseActivity activity = (BaseActivity) main.get();
         assertEquals(SeattleSecondActivity.class, activity.getClass());

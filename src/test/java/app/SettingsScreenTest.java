@@ -48,9 +48,7 @@ public class SettingsScreenTest {
 
     @Test
     public void settingsFromTheLobbyChangeTheGameHeightOfTheRestartedApp() throws Exception {
-        AppHost.load();
-        AppHost.runUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 5000);
-        ActivityController<? extends Activity> game = AppHost.startNext();
+        ActivityController<? extends Activity> game = AppHost.start();
         assertEquals(675, GameHelper.GAME_HEIGHT);
 
         tapLobbyItem(((BaseActivity) game.get()).getControlView(), "game-settings");

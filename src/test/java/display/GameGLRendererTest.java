@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.PointF;
 import android.preference.PreferenceManager;
@@ -33,7 +32,7 @@ public class GameGLRendererTest {
 
     @Test
     public void framesStepTheDemoTouchesMapToTheSceneAndAPresentationTakesOver() {
-        startApp();
+        AppHost.start();
 
         // the demo: after its intro video a wave of creatures comes in, and only frames move it
         AppHost.frames(1, 1280, 720);
@@ -104,12 +103,5 @@ public class GameGLRendererTest {
         // one view pixel is about one scene unit here; the bars are rounded to whole pixels
         assertEquals(x, p.x, 1);
         assertEquals(y, p.y, 1);
-    }
-
-    /** AppHost.start(), waiting for the loader thread to hand over to the main activity. */
-    private static void startApp() {
-        AppHost.load();
-        AppHost.runUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 10000);
-        AppHost.startNext();
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.Display;
@@ -21,7 +20,6 @@ import game.BaseGame;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplayManager;
@@ -31,9 +29,7 @@ public class ProjectPresentationTest {
 
     @Test
     public void aSecondDisplayShowsTheGameInAPresentation() {
-        AppHost.load();
-        AppHost.runUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 5000);
-        ActivityController<? extends Activity> controller = AppHost.startNext();
+        ActivityController<? extends Activity> controller = AppHost.start();
         BaseActivity activity = (BaseActivity) controller.get();
         GameGLRenderer deviceRenderer = BaseGame.scene().getRenderer();
         assertFalse(activity.isPresentation());

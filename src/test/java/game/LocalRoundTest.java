@@ -65,17 +65,17 @@ public class LocalRoundTest {
 
         // only 5 s after the game over does a touch restart
         GameView game = Screen.game(activity);
-        Screen.tap(game, 640, 360);
+        Screen.tap(game, Screen.WIDTH / 2, Screen.HEIGHT / 2);
         assertTrue(state.isGameOver());
         AppHost.runUntil(state::showGameOverRestart, 7000);
         AppHost.run(400);
-        Screen.tap(game, 640, 360);
+        Screen.tap(game, Screen.WIDTH / 2, Screen.HEIGHT / 2);
         assertTrue(state.isGameSelection());
     }
 
     /** The hidden test menu's "minus one life" tile, at the bottom right of the score view. */
     private static void loseLife(BaseActivity activity) {
-        Screen.press(Screen.game(activity), 640, 360, 2000);
+        Screen.press(Screen.game(activity), Screen.WIDTH / 2, Screen.HEIGHT / 2, 2000);
         AppHost.run(200);
         Screen.tap(Screen.score(activity), 0.8f * Screen.WIDTH, 0.85f * Screen.HEIGHT);
     }

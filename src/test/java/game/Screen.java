@@ -1,7 +1,5 @@
 package game;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -22,27 +20,24 @@ import cz.broukpytlik.neonbase.R;
 
 import java.util.function.BooleanSupplier;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
  * The device's screen for the game tests: starts the app, plays frames through the real renderer
  * and touches the real views in their own pixels, as a finger would. Tests using it run on a
- * 1280 x 720 landscape screen (w640dp-h360dp-land-xhdpi).
+ * 1280 x 720 landscape screen (w640dp-h360dp-land-xhdpi), where the game view and the score view
+ * over it are 768 x 720.
  */
 final class Screen {
 
-    static final int WIDTH = 1280;
+    static final int WIDTH = 768;
     static final int HEIGHT = 720;
 
     private Screen() {
     }
 
     static ActivityController<? extends Activity> start() {
-        AppHost.load();
-        // the loader thread starts the main activity just after it marks the load complete
-        AppHost.runUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 10000);
-        return AppHost.startNext();
+        return AppHost.start();
     }
 
     static ControlView control(Activity activity) {

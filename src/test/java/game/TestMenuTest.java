@@ -39,12 +39,12 @@ public class TestMenuTest {
         Screen.framesUntil(() -> SeattleGame.game().getCreatureMatrix() != null, 20000);
 
         // a press of less than 1.33 s is no menu
-        Screen.press(game, 640, 360, 900);
+        Screen.press(game, Screen.WIDTH / 2, Screen.HEIGHT / 2, 900);
         AppHost.run(300);
         assertFalse(state.getShowExitGameMessage());
 
         // the menu banner and, on the score view, the three tiles in their colours
-        Screen.press(game, 640, 360, 2000);
+        Screen.press(game, Screen.WIDTH / 2, Screen.HEIGHT / 2, 2000);
         AppHost.run(200);
         assertTrue(state.getShowExitGameMessage());
         assertTrue(Screen.showsText(R.string.game_menu));
@@ -64,18 +64,18 @@ public class TestMenuTest {
                 && SeattleGame.game().getCreatureMatrix() != wave, 20000);
 
         // with the menu shown, a touch on the game view outside the tiles pauses; the next resumes
-        Screen.press(game, 640, 360, 2000);
+        Screen.press(game, Screen.WIDTH / 2, Screen.HEIGHT / 2, 2000);
         AppHost.run(400);
-        Screen.tap(game, 640, 360);
+        Screen.tap(game, Screen.WIDTH / 2, Screen.HEIGHT / 2);
         assertTrue(state.isGamePaused());
         assertTrue(Screen.showsText(R.string.game_game_paused));
         AppHost.run(400);
-        Screen.tap(game, 640, 360);
+        Screen.tap(game, Screen.WIDTH / 2, Screen.HEIGHT / 2);
         assertTrue(state.isGameActive());
 
         // Game over ends the round (two touches within 300 ms would be a double touch)
         AppHost.run(400);
-        Screen.press(game, 640, 360, 2000);
+        Screen.press(game, Screen.WIDTH / 2, Screen.HEIGHT / 2, 2000);
         AppHost.run(200);
         Screen.tap(score, 0.2f * W, 0.85f * H);
         assertTrue(state.isGameOver());

@@ -47,7 +47,7 @@ public class DownloadTest {
         server.start();
         MediaHost.downloadsFrom("127.0.0.1:" + server.getAddress().getPort());
 
-        MediaHost.start();
+        AppHost.start();
         AppHost.runUntil(() -> BaseGame.scene().triangleElements.getElements().stream()
                 .anyMatch(e -> e instanceof DownloadVisualizer && ((DownloadVisualizer) e).filename.equals(path)), 10000);
         ringSeen.countDown();

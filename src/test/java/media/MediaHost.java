@@ -2,7 +2,6 @@ package media;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
@@ -17,7 +16,6 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -26,17 +24,6 @@ import org.robolectric.shadows.util.DataSource;
 
 /** What the media tests arrange around AppHost. */
 class MediaHost {
-    /**
-     * AppHost.start(), waiting for the loader to start the main activity: the loader thread sets
-     * loadCompleted just before it starts it.
-     */
-    static ActivityController<? extends Activity> start() {
-        AppHost.load();
-        Application app = RuntimeEnvironment.getApplication();
-        AppHost.runUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 5000);
-        return AppHost.startNext();
-    }
-
     /** A media file in external storage, as a finished download leaves it, that plays for ms. */
     static void putMedia(String path, int ms) throws Exception {
         File file = new File(Environment.getExternalStorageDirectory(), "neonproject/" + path);
@@ -48,7 +35,7 @@ class MediaHost {
 
     /**
      * The setting points the downloads at host; Wi-Fi is up and the host's active network, and
-     * external storage has 2 GB free. Call before start().
+     * external storage has 2 GB free. Call before AppHost.start().
      */
     static void downloadsFrom(String host) {
         Application app = RuntimeEnvironment.getApplication();

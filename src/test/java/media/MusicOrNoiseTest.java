@@ -21,7 +21,7 @@ public class MusicOrNoiseTest {
     public void noiseInTheLobbyMusicInTheRoundNoiseWhilePausedOrInSettingsSilenceWhenStopped() throws Exception {
         MediaHost.putMedia(MediaManager.Media.BG_MUSIC_PSYTRANCE.getPath(), 30000);
         MediaHost.putMedia(MediaManager.Media.BG_MUSIC_SEATTLE1.getPath(), 30000);
-        ActivityController<? extends Activity> game = MediaHost.start();
+        ActivityController<? extends Activity> game = AppHost.start();
 
         AppHost.runUntil(() -> playing().equals("noise"), 5000);
 

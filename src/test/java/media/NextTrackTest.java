@@ -26,7 +26,7 @@ public class NextTrackTest {
         MediaManager.Media[] present = {MediaManager.Media.BG_MUSIC_SEATTLE1,
                 MediaManager.Media.BG_MUSIC_SEATTLE3, MediaManager.Media.BG_MUSIC_SEATTLE5};
         for (MediaManager.Media track : present) MediaHost.putMedia(track.getPath(), 300);
-        MediaHost.start();
+        AppHost.start();
 
         BaseGame.state().setLocalPlayer(true);
         BaseGame.state().requestStartGame();

@@ -22,7 +22,6 @@ import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class EffectMoonTest {
@@ -34,7 +33,7 @@ public class EffectMoonTest {
         assertTrue(data.isDirectory() || data.mkdirs());
         assertTrue(new File(data, "Neon Solar Spots.mp4").createNewFile());
         assertTrue(new File(data, "Neon Moon Phases.mp4").createNewFile());
-        startApp();
+        AppHost.start();
         AppHost.frames(1, 1280, 720);
 
         // GameController.ProcessEffects makes the first one a few seconds after the start
@@ -78,12 +77,5 @@ public class EffectMoonTest {
             }
             renderer.onDrawFrame(null);
         }
-    }
-
-    /** AppHost.start(), waiting for the loader thread to hand over to the main activity. */
-    private static void startApp() {
-        AppHost.load();
-        AppHost.runUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 10000);
-        AppHost.startNext();
     }
 }

@@ -3,7 +3,6 @@ package game.elements;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import app.AppHost;
 
@@ -21,14 +20,13 @@ import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ElementSetTest {
 
     @Test
     public void elementsAreSteppedInZOrderRemovedAtDoneAndKeptOnce() {
-        startApp();
+        AppHost.start();
         AppHost.frames(1, 1280, 720);
         ElementSet elements = BaseGame.scene().elements;
 
@@ -79,12 +77,5 @@ public class ElementSetTest {
                 assertTrue("twice: " + e.getName(), seen.add(e));
             }
         }
-    }
-
-    /** AppHost.start(), waiting for the loader thread to hand over to the main activity. */
-    private static void startApp() {
-        AppHost.load();
-        AppHost.runUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 10000);
-        AppHost.startNext();
     }
 }

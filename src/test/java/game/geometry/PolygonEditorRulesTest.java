@@ -3,9 +3,7 @@ package game.geometry;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
@@ -17,7 +15,6 @@ import game.GameHelper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PolygonEditorRulesTest {
@@ -25,10 +22,7 @@ public class PolygonEditorRulesTest {
 
     @Test
     public void tapsSelectTheNearestVertexAddAfterTheSelectedOneAndStopAt77() {
-        AppHost.load();
-        Application app = RuntimeEnvironment.getApplication();
-        AppHost.runUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 5000);
-        AppHost.startNext();
+        AppHost.start();
         AppHost.frames(1, 1000, GameHelper.GAME_HEIGHT);    // pixels are scene units
         helper.setCommand(PolygonHelper.Command.ADD_VERTEX);
 

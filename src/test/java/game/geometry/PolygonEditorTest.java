@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -43,7 +42,7 @@ public class PolygonEditorTest {
         File enable = new File(Environment.getExternalStorageDirectory(), "seattleproject/polygon-enable.txt");
         enable.getParentFile().mkdirs();
         assertTrue(enable.createNewFile());
-        ActivityController<? extends Activity> game = start();
+        ActivityController<? extends Activity> game = AppHost.start();
         AppHost.frames(1, 1000, GameHelper.GAME_HEIGHT);    // the scene fills the view: pixels are scene units
 
         tapItem("Polygon Mode Disabled");
@@ -105,12 +104,6 @@ public class PolygonEditorTest {
         return Math.abs((b.x - a.x) * (c.y - a.y) - (c.x - a.x) * (b.y - a.y)) / 2;
     }
 
-    private static ActivityController<? extends Activity> start() {
-        AppHost.load();
-        Application app = RuntimeEnvironment.getApplication();
-        AppHost.runUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 5000);
-        return AppHost.startNext();
-    }
 
     /** Draws the control view and taps the item with this title. */
     private static void tapItem(String title) {

@@ -49,10 +49,7 @@ public class Radio {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetoothOn);
         shadowOf(app).grantPermissions(CoreApplication.getBluetoothPermissions());
-        AppHost.load();
-        // the loader thread flags the load completed just before it starts the main activity
-        AppHost.runUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 5000);
-        AppHost.startNext();
+        AppHost.start();
     }
 
     @Implements(BluetoothAdapter.class)

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import app.AppHost;
 
@@ -23,14 +22,13 @@ import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerLivesTest {
 
     @Test
     public void aPlayerRespawnsWhileItHasLivesAndTheRoundEndsWhenItIsOut() {
-        startApp();
+        AppHost.start();
         BaseGameState state = BaseGame.state();
         // the lobby's local player switch and start button
         state.setLocalPlayer(true);
@@ -86,12 +84,5 @@ public class PlayerLivesTest {
             AppHost.frames(1, 1280, 720);
             return condition.getAsBoolean();
         }, 60000);
-    }
-
-    /** AppHost.start(), waiting for the loader thread to hand over to the main activity. */
-    private static void startApp() {
-        AppHost.load();
-        AppHost.runUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 10000);
-        AppHost.startNext();
     }
 }
