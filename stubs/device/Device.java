@@ -4,11 +4,13 @@
  * activity, starts the activities the app starts, allows the permissions the app asks for, keeps storage
  * in a folder between runs, plays the GPU (a GL thread calling the app's renderer), brings Wi-Fi up on the
  * loopback address with Bluetooth on, gives media a duration, serves downloads from stubs/media on
- * 127.0.0.1, and turns lines typed on standard input into touches on the screen. It holds no game logic.
+ * 127.0.0.1, shows the app's dialogs over the screen, plugs a second display in on demand, and turns lines
+ * typed on standard input into touches on the screen. It holds no game logic.
  *
  * Run: mvn -q test-compile exec:java@device   (-Ddevice.variant=second for the second variant,
  * -Ddevice.storage=DIR for the storage folder, default device-storage/). Commands, one a line:
- * tap X Y | press X Y MS | drag X1 Y1 X2 Y2 MS | wait MS | back | pause | resume | shot FILE.png | quit
+ * tap X Y | press X Y MS | drag X1 Y1 X2 Y2 MS | wait MS | back | pause | resume | shot FILE.png
+ * | display add | display remove | quit
  */
 package device;
 
@@ -16,29 +18,31 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.Presentation;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
+import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.view.Display;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 
 import com.sun.net.httpserver.HttpServer;
-
-import game.BaseGame;
-import game.GameScene;
-import display.GameGLRenderer;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -49,17 +53,25 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowGLSurfaceView;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -67,6 +79,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -74,18 +87,35 @@ import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w640dp-h360dp-land-xhdpi", shadows = AllFilesAccess.class)
+@Config(qualifiers = "w640dp-h360dp-land-xhdpi", shadows = {AllFilesAccess.class, Device.GLThread.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class Device {
     /** The second variant, as installing the second build would give it. */
     @Config(application = app.SeattleSecondApplication.class)
     public static class Second extends Device {
+    }
+
+    /** A GLSurfaceView's pause state: its GL thread calls the renderer only between onResume and onPause. */
+    @Implements(GLSurfaceView.class)
+    public static class GLThread extends ShadowGLSurfaceView {
+        private volatile boolean paused;
+
+        @Implementation
+        protected void onPause() {
+            paused = true;
+        }
+
+        @Implementation
+        protected void onResume() {
+            paused = false;
+        }
     }
 
     public static void main(String[] args) {
@@ -106,7 +136,14 @@ public class Device {
     private Bitmap screen;
     private ShadowActivity.PermissionsRequest answered;
     private volatile boolean running = true;
+    /** The game view whose surface the GL thread draws, with its size; set on the main thread. */
+    private volatile GLSurfaceView glView;
     private volatile int surfaceWidth, surfaceHeight;
+    /** Held by the GL thread while it calls a renderer; guards surface, the view whose surface it has. */
+    private final Object frame = new Object();
+    private GLSurfaceView surface;
+    private boolean topStopped;
+    private int externalDisplay = -1;
 
     @Test
     public void run() throws Exception {
@@ -145,8 +182,10 @@ public class Device {
         }
         ActivityController<? extends Activity> top = activities.peek();
         if (top != null && !top.get().isFinishing()) {
+            stopGl();
             top.pause().stop();
         }
+        topStopped = false;
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
         say("device: activity " + type.getSimpleName());
@@ -213,9 +252,11 @@ public class Device {
         ActivityController<? extends Activity> top = activities.peek();
         while (top != null && (top.get().isFinishing() || top.get().isDestroyed())) {
             activities.pop();
+            stopGl();
             if (!top.get().isDestroyed()) {
                 top.pause().stop().destroy();
             }
+            topStopped = false;
             ActivityController<? extends Activity> below = activities.peek();
             if (below != null && !below.get().isFinishing()) {
                 below.restart().start().resume();
@@ -225,11 +266,57 @@ public class Device {
         if (top != null) {
             systemResults(top.get());
             refreshDisplay(top.get());
-            // the surface size, read here on the main thread; the GL thread never touches views
-            View view = top.get().findViewById(cz.broukpytlik.neonbase.R.id.game_view);
-            surfaceWidth = view != null ? view.getWidth() : surfaceWidth;
-            surfaceHeight = view != null ? view.getHeight() : surfaceHeight;
         }
+        // the surface and its size, read here on the main thread; the GL thread never touches views
+        GLSurfaceView view = liveGlView(top == null || topStopped ? null : top.get());
+        if (view != null) {
+            surfaceWidth = view.getWidth();
+            surfaceHeight = view.getHeight();
+        }
+        glView = view;
+    }
+
+    /**
+     * The game view that has a surface: resumed, shown in a visible window. A presentation's view on
+     * the second display comes first; the app pauses the main view while one shows.
+     */
+    private GLSurfaceView liveGlView(Activity top) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof Presentation && dialog.isShowing()) {
+                GLSurfaceView view = dialog.findViewById(cz.broukpytlik.neonbase.R.id.projection_game_view);
+                if (hasSurface(view)) return view;
+            }
+        }
+        GLSurfaceView view = top != null ? top.findViewById(cz.broukpytlik.neonbase.R.id.game_view) : null;
+        return hasSurface(view) ? view : null;
+    }
+
+    private static boolean hasSurface(GLSurfaceView view) {
+        return view != null && view.isShown() && view.getWidth() > 0 && !((GLThread) Shadow.extract(view)).paused;
+    }
+
+    /** Before a window goes, as GLSurfaceView's surfaceDestroyed does: waits for the frame in progress. */
+    private void stopGl() {
+        glView = null;
+        synchronized (frame) {
+            surface = null;
+        }
+    }
+
+    /** The app's dialog over the screen, if one shows: the system draws it on top and gives it the touches. */
+    private static Dialog dialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog dialog = shown.get(i);
+            if (dialog.isShowing() && !(dialog instanceof Presentation)) return dialog;
+        }
+        return null;
+    }
+
+    /** Where a dialog's window lies on the screen: centred, as a dialog's window gravity puts it. */
+    private static int[] dialogOrigin(Dialog dialog, View screenRoot) {
+        View decor = dialog.getWindow().getDecorView();
+        return new int[] {(screenRoot.getWidth() - decor.getWidth()) / 2, (screenRoot.getHeight() - decor.getHeight()) / 2};
     }
 
     /** The screen: the window is drawn about 10 times a second, as the display refreshes it. */
@@ -240,7 +327,18 @@ public class Device {
         if (screen == null || screen.getWidth() != root.getWidth() || screen.getHeight() != root.getHeight()) {
             screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         }
-        root.draw(new Canvas(screen));
+        Canvas canvas = new Canvas(screen);
+        root.draw(canvas);
+        Dialog dialog = dialog();
+        if (dialog != null) {
+            WindowManager.LayoutParams window = dialog.getWindow().getAttributes();
+            if ((window.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
+                canvas.drawColor(Color.argb(Math.round(window.dimAmount * 255), 0, 0, 0));
+            }
+            int[] at = dialogOrigin(dialog, root);
+            canvas.translate(at[0], at[1]);
+            dialog.getWindow().getDecorView().draw(canvas);
+        }
     }
 
     private void runFor(long ms) throws Exception {
@@ -272,13 +370,27 @@ public class Device {
                 runFor(Long.parseLong(a[1]));
                 break;
             case "back":
-                if (top != null) top.onBackPressed();
+                if (dialog() != null) {
+                    dialog().onBackPressed();
+                } else if (top != null) {
+                    top.onBackPressed();
+                }
                 break;
             case "pause":
-                if (top != null) activities.peek().pause().stop();
+                if (top != null) {
+                    stopGl();
+                    topStopped = true;
+                    activities.peek().pause().stop();
+                }
                 break;
             case "resume":
-                if (top != null) activities.peek().restart().start().resume();
+                if (top != null) {
+                    activities.peek().restart().start().resume();
+                    topStopped = false;
+                }
+                break;
+            case "display":
+                display(a[1]);
                 break;
             case "shot":
                 shot(top, a[1]);
@@ -297,9 +409,19 @@ public class Device {
         return Float.parseFloat(s);
     }
 
+    /** A finger on the screen: the touches go to the dialog's window when one shows, else to the activity's. */
     private void touch(Activity activity, float x1, float y1, float x2, float y2, long ms) throws Exception {
         if (activity == null) return;
         View root = activity.getWindow().getDecorView();
+        Dialog dialog = dialog();
+        if (dialog != null) {
+            int[] at = dialogOrigin(dialog, root);
+            root = dialog.getWindow().getDecorView();
+            x1 -= at[0];
+            x2 -= at[0];
+            y1 -= at[1];
+            y2 -= at[1];
+        }
         long down = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x1, y1, 0));
         long start = System.currentTimeMillis();
@@ -314,6 +436,19 @@ public class Device {
         }
         root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x2, y2, 0));
         advance();
+    }
+
+    /** An external display (a projector on HDMI) plugged in or out; the media router's live-video route follows it. */
+    private void display(String what) {
+        if ("add".equals(what) && externalDisplay < 0) {
+            externalDisplay = ShadowDisplayManager.addDisplay("w960dp-h540dp-xhdpi", Display.TYPE_EXTERNAL);
+            say("device: display " + externalDisplay + " added, 1920 x 1080");
+        } else if ("remove".equals(what) && externalDisplay >= 0) {
+            stopGl();
+            ShadowDisplayManager.removeDisplay(externalDisplay);
+            say("device: display " + externalDisplay + " removed");
+            externalDisplay = -1;
+        }
     }
 
     private void shot(Activity activity, String file) throws IOException {
@@ -340,26 +475,27 @@ public class Device {
         reader.start();
     }
 
-    /** Standard output shows the app's own log lines and the device's lines, not the host's. */
-    private PrintStream filteredLog(PrintStream out) {
+    /** Standard output shows the app's own log lines and the device's lines, not the host's, in UTF-8. */
+    private PrintStream filteredLog(PrintStream system) {
+        PrintStream out = new PrintStream(system, true, StandardCharsets.UTF_8);
         ShadowLog.stream = new PrintStream(new OutputStream() {
-            private final StringBuilder line = new StringBuilder();
+            private final ByteArrayOutputStream line = new ByteArrayOutputStream();
 
             @Override
             public synchronized void write(int b) {
                 if (b != '\n') {
-                    line.append((char) b);
+                    line.write(b);
                     return;
                 }
-                String s = line.toString();
-                line.setLength(0);
+                String s = line.toString(StandardCharsets.UTF_8);
+                line.reset();
                 String tag = "/" + ((app.CoreApplication) app).getAppName() + ": ";
                 int at = s.indexOf(tag);
                 if (at > 0 && at < 3) {
                     out.println(s.substring(at + tag.length()));
                 }
             }
-        }, true);
+        }, true, StandardCharsets.UTF_8);
         return out;
     }
 
@@ -369,33 +505,39 @@ public class Device {
 
     // ---- GPU: the GL thread of the game's surface ----
 
+    /**
+     * Calls the renderer of the view that has a surface: onSurfaceCreated when a surface comes (the
+     * context is not kept over a pause), onSurfaceChanged with its size, then onDrawFrame.
+     */
     private void gpu() {
-        GameGLRenderer renderer = null;
         int width = 0, height = 0;
         while (running) {
             try {
                 Thread.sleep(33);
-                GameScene scene = BaseGame.isInitialized() ? BaseGame.scene() : null;
-                GameGLRenderer current = scene != null ? scene.getRenderer() : null;
-                int w = surfaceWidth, h = surfaceHeight;
-                if (current == null || w == 0) {
-                    continue;
+                synchronized (frame) {
+                    GLSurfaceView view = glView;
+                    if (view != surface) {
+                        surface = view;
+                        width = 0;
+                        if (view != null) renderer(view).onSurfaceCreated(null, null);
+                    }
+                    if (view == null) continue;
+                    int w = surfaceWidth, h = surfaceHeight;
+                    if (w != width || h != height) {
+                        width = w;
+                        height = h;
+                        renderer(view).onSurfaceChanged(null, width, height);
+                    }
+                    renderer(view).onDrawFrame(null);
                 }
-                if (current != renderer) {
-                    renderer = current;
-                    renderer.onSurfaceCreated(null, null);
-                    width = 0;
-                }
-                if (w != width || h != height) {
-                    width = w;
-                    height = h;
-                    renderer.onSurfaceChanged(null, width, height);
-                }
-                renderer.onDrawFrame(null);
             } catch (Throwable e) {
                 say("device: GL thread " + e);
             }
         }
+    }
+
+    private static GLSurfaceView.Renderer renderer(GLSurfaceView view) {
+        return ReflectionHelpers.getField(view, "mRenderer");
     }
 
     // ---- Storage, radios, downloads ----

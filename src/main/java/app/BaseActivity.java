@@ -474,6 +474,8 @@ public class BaseActivity extends CoreActivity {
             gameView.setVisibility(View.VISIBLE);
             gameView.onResume();
         }
+        // The score view over the game takes touches only while the game view is on a presentation.
+        scoreView.setEnabled(mPresentation != null);
 
         requestMainLayout();
     }

@@ -164,7 +164,10 @@ public class GameGLRenderer implements GLSurfaceView.Renderer {
      * in onSurfaceChanged. Points on a letterbox bar map outside the scene.
      */
     public PointF displayToScene(float x, float y) {
-        return new PointF((x - viewportLeft) * GameHelper.GAME_WIDTH / viewportWidth,
-                (y - viewportTop) * GameHelper.GAME_HEIGHT / viewportHeight);
+        // Touches come from the view that shows the game, the stepping one. The scene keeps only the
+        // renderer it made last, which after a presentation has ended is the presentation's.
+        GameGLRenderer shown = steppingRenderer != null ? steppingRenderer : this;
+        return new PointF((x - shown.viewportLeft) * GameHelper.GAME_WIDTH / shown.viewportWidth,
+                (y - shown.viewportTop) * GameHelper.GAME_HEIGHT / shown.viewportHeight);
     }
 }

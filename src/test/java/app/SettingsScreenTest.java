@@ -107,7 +107,7 @@ public class SettingsScreenTest {
         rects.setAccessible(true);
         Rect r = ((Map<String, Rect>) rects.get(lobby.getUiHelper())).get(item);
         long now = SystemClock.uptimeMillis();
-        lobby.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, r.exactCenterX(), r.exactCenterY(), 0));
-        lobby.dispatchTouchEvent(MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_UP, r.exactCenterX(), r.exactCenterY(), 0));
+        AppHost.touch(lobby, MotionEvent.ACTION_DOWN, now, r.exactCenterX(), r.exactCenterY());
+        AppHost.touch(lobby, MotionEvent.ACTION_UP, now, r.exactCenterX(), r.exactCenterY());
     }
 }

@@ -16,6 +16,7 @@ import app.BaseActivity;
 import cz.broukpytlik.neonbase.R;
 
 import game.BaseGame;
+import game.GameHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,9 +42,13 @@ public class ProjectPresentationTest {
         assertNotSame(deviceRenderer, BaseGame.scene().getRenderer());
         assertSame(BaseGame.scene().getRenderer(), activity.getGlRenderer());
 
-        // dismissed (by the system): the device's own view shows the game again
+        // dismissed (by the system): the device's own view shows the game again, and a touch on it
+        // maps to the scene through its own surface
         presentation.dismiss();
         assertOnDevice(activity);
+        deviceRenderer.onSurfaceCreated(null, null);
+        deviceRenderer.onSurfaceChanged(null, 400, 300);
+        assertEquals(GameHelper.GAME_WIDTH, BaseGame.scene().getRenderer().displayToScene(400, 300).x, 0.01);
 
         // the route loses the display
         ShadowDisplayManager.removeDisplay(id);

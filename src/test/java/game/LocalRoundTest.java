@@ -45,11 +45,11 @@ public class LocalRoundTest {
         float x = pad.centerX();
         float y = pad.top + pad.height() / 4;
         long down = SystemClock.uptimeMillis();
-        control.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        control.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + 1, y, 0));
+        AppHost.touch(control, MotionEvent.ACTION_DOWN, down, x, y);
+        AppHost.touch(control, MotionEvent.ACTION_MOVE, down, x + 1, y);
         Screen.framesUntil(() -> player.getScore() > 0, 60000);
         assertTrue(sceneHas(EffectBubble.class));
-        control.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + 1, y, 0));
+        AppHost.touch(control, MotionEvent.ACTION_UP, down, x + 1, y);
 
         // a lost life respawns the player; the last one ends its game and so the round
         loseLife(activity);

@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * The device's screen for the game tests: starts the app, plays frames through the real renderer
- * and touches the real views in their own pixels, as a finger would. Tests using it run on a
+ * and touches the real views in their own pixels, through the window as a finger would. Tests using it run on a
  * 1280 x 720 landscape screen (w640dp-h360dp-land-xhdpi), where the game view and the score view
  * over it are 768 x 720.
  */
@@ -89,9 +89,9 @@ final class Screen {
 
     static void press(View view, float x, float y, long ms) {
         long down = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        AppHost.touch(view, MotionEvent.ACTION_DOWN, down, x, y);
         AppHost.run(ms);
-        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        AppHost.touch(view, MotionEvent.ACTION_UP, down, x, y);
         AppHost.run(20);
     }
 

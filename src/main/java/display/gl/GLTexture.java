@@ -177,7 +177,7 @@ public class GLTexture extends GLBase {
 					if (other != this) {
 						// handle is owned by another texture
 						canDeallocate = false;
-						String msg = String.format(Locale.ENGLISH, "GLTexture.deallocTextures() this=%s != other=%s textureHandles=[%s]", name, other.name,
+						String msg = String.format(Locale.ENGLISH, "GLTexture.deallocTextures() this=%s != other=%s textureHandles=[%s]", name, other != null ? other.name : null,
 								textureHandles == null ? "null" : Arrays.toString(textureHandles));
 						CoreApplication.logMsg(msg);
 					}

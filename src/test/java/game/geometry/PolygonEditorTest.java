@@ -30,10 +30,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w640dp-h360dp-land-xhdpi")
 public class PolygonEditorTest {
     private static final String SELECT_VERTEX = "<<   Select Vertex   >>";
 
@@ -69,6 +71,7 @@ public class PolygonEditorTest {
         assertEquals(polygon.getPointsString(), saved.getString("Polygon1", ""));
         assertFalse(polygon.getPlaces().isEmpty());
         assertEquals(polygon.getPlacesString(), saved.getString("PolygonPlaces1", ""));
+        assertEquals(1, new File(Environment.getExternalStorageDirectory(), "neonproject").list().length);   // the backup
         assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> l.msg.contains("onDrawFrame() frameNo")));
     }
 
@@ -143,9 +146,6 @@ public class PolygonEditorTest {
     }
 
     private static void touch(View view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
+        AppHost.touch(view, action, SystemClock.uptimeMillis(), x, y);
     }
 }
