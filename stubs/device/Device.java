@@ -369,13 +369,15 @@ public class Device {
             case "wait":
                 runFor(Long.parseLong(a[1]));
                 break;
-            case "back":
-                if (dialog() != null) {
-                    dialog().onBackPressed();
+            case "back": {
+                Dialog dialog = dialog();
+                if (dialog != null) {
+                    dialog.onBackPressed();
                 } else if (top != null) {
                     top.onBackPressed();
                 }
                 break;
+            }
             case "pause":
                 if (top != null) {
                     stopGl();
@@ -516,28 +518,28 @@ public class Device {
                 Thread.sleep(33);
                 synchronized (frame) {
                     GLSurfaceView view = glView;
+                    if (view == null) {
+                        surface = null;
+                        continue;
+                    }
+                    GLSurfaceView.Renderer renderer = ReflectionHelpers.getField(view, "mRenderer");
                     if (view != surface) {
                         surface = view;
                         width = 0;
-                        if (view != null) renderer(view).onSurfaceCreated(null, null);
+                        renderer.onSurfaceCreated(null, null);
                     }
-                    if (view == null) continue;
                     int w = surfaceWidth, h = surfaceHeight;
                     if (w != width || h != height) {
                         width = w;
                         height = h;
-                        renderer(view).onSurfaceChanged(null, width, height);
+                        renderer.onSurfaceChanged(null, width, height);
                     }
-                    renderer(view).onDrawFrame(null);
+                    renderer.onDrawFrame(null);
                 }
             } catch (Throwable e) {
                 say("device: GL thread " + e);
             }
         }
-    }
-
-    private static GLSurfaceView.Renderer renderer(GLSurfaceView view) {
-        return ReflectionHelpers.getField(view, "mRenderer");
     }
 
     // ---- Storage, radios, downloads ----
