@@ -83,7 +83,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -549,29 +548,19 @@ public class Device {
         Files.createDirectories(external);
         ShadowEnvironment.setExternalStorageDirectory(external);
         ShadowStatFs.registerStats(external.toFile(), 4000000, 2000000, 2000000);     // 16 GB, half of it free
-        dataPrefs = app.getDataDir().toPath().resolve("shared_prefs");
-        copy(storage.resolve("shared_prefs"), dataPrefs);
+        // The app's preferences live in the storage folder itself, so they are kept however the process ends.
+        dataPrefs = Files.createSymbolicLink(app.getDataDir().toPath().resolve("shared_prefs"),
+                Files.createDirectories(storage.resolve("shared_prefs")));
         Runtime.getRuntime().addShutdownHook(new Thread(this::saveStorage));
     }
 
-    /** The app's own data outlives the run, as on a phone: copied out whenever the process ends. */
+    /** Writes the preference changes still queued, as a phone does before the process ends. */
     private synchronized void saveStorage() {
         if (dataPrefs == null) return;
         try {
             android.app.QueuedWork.waitToFinish();
-            copy(dataPrefs, storage.resolve("shared_prefs"));
         } catch (Throwable e) {
             System.err.println("device: storage not saved " + e);
-        }
-    }
-
-    private static void copy(Path from, Path to) throws IOException {
-        if (!Files.isDirectory(from)) return;
-        Files.createDirectories(to);
-        try (var files = Files.list(from)) {
-            for (Path f : (Iterable<Path>) files::iterator) {
-                Files.copy(f, to.resolve(f.getFileName().toString()), StandardCopyOption.REPLACE_EXISTING);
-            }
         }
     }
 
