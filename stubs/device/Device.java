@@ -128,7 +128,6 @@ public class Device {
     private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
     private Application app;
     private Path storage;
-    private Path dataPrefs;
     private long clock;
     private String downloadHost;
     private long lastRefresh;
@@ -549,14 +548,13 @@ public class Device {
         ShadowEnvironment.setExternalStorageDirectory(external);
         ShadowStatFs.registerStats(external.toFile(), 4000000, 2000000, 2000000);     // 16 GB, half of it free
         // The app's preferences live in the storage folder itself, so they are kept however the process ends.
-        dataPrefs = Files.createSymbolicLink(app.getDataDir().toPath().resolve("shared_prefs"),
+        Files.createSymbolicLink(app.getDataDir().toPath().resolve("shared_prefs"),
                 Files.createDirectories(storage.resolve("shared_prefs")));
         Runtime.getRuntime().addShutdownHook(new Thread(this::saveStorage));
     }
 
     /** Writes the preference changes still queued, as a phone does before the process ends. */
-    private synchronized void saveStorage() {
-        if (dataPrefs == null) return;
+    private void saveStorage() {
         try {
             android.app.QueuedWork.waitToFinish();
         } catch (Throwable e) {
