@@ -384,6 +384,7 @@ public class BaseActivity extends CoreActivity {
         // Called after removing the callback so the views reflect the last known presentation
         // state before the game is paused.
         updateContents();
+        gameView.onPause();
 
         BaseGame.state().activityPause();
 
@@ -415,6 +416,8 @@ public class BaseActivity extends CoreActivity {
     protected void onDestroy() {
         CoreApplication.logMsg("BaseActivity.onDestroy()");
 
+        timerCtlviewHandler.removeCallbacks(timerCtlviewRunnable);
+        timerIterateHandler.removeCallbacks(timerIterateRunnable);
         BaseGame.setActivity(null);
 
         super.onDestroy();
