@@ -58,6 +58,8 @@ public abstract class CoreApplication extends Application {
     public static final String[] PERMISSIONS_BT_31 = new String[] {
             Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.BLUETOOTH_ADVERTISE,
+            Manifest.permission.BLUETOOTH_SCAN,
+            Manifest.permission.BLUETOOTH_CONNECT,
     };
 
     private Vibrator vibrator;
@@ -163,7 +165,7 @@ public abstract class CoreApplication extends Application {
         int mPendingIntentId = 2234;
         // FLAG_CANCEL_CURRENT replaces any pending restart with the same request code, so repeated
         // calls schedule only one launch.
-        PendingIntent mPendingIntent = PendingIntent.getActivity(context, mPendingIntentId, mainIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent mPendingIntent = PendingIntent.getActivity(context, mPendingIntentId, mainIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 77, mPendingIntent);
         Runtime.getRuntime().exit(0);
@@ -396,8 +398,12 @@ public abstract class CoreApplication extends Application {
         Log.d(CoreApplication.instance().getAppName(), msg);
 
         // The shared SimpleDateFormat is not thread-safe, and this method is called from loader
-        // and network threads as well.
-        String line = String.format(Locale.ENGLISH, "%s %s", dateFormat.format(new Date()), msg);
+        // and network threads as well, so its use is synchronized.
+        String stamp;
+        synchronized (dateFormat) {
+            stamp = dateFormat.format(new Date());
+        }
+        String line = String.format(Locale.ENGLISH, "%s %s", stamp, msg);
 
         fileLogMsg(line);
         runOnUiThread(()-> {
