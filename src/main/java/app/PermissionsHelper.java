@@ -143,30 +143,30 @@ public class PermissionsHelper
 
 		@Override
 		protected void onCreate(final Bundle savedInstanceState) {
+			if( savedInstanceState != null ) {
+				permissions = savedInstanceState.getStringArray("permissions");
+
+				if( savedInstanceState.containsKey("receiver") ) {
+					receiver = savedInstanceState.getParcelable("receiver");
+				}
+			}
+
+			// Intent extras are read after the saved state, so they win when both are present.
+			// getExtras() is used without a null check, so the activity must always be started
+			// with extras, as requestPermissions does.
+			Bundle bundle = getIntent().getExtras();
+			if( bundle.containsKey("permissions") ) {
+				permissions = bundle.getStringArray("permissions");
+			}
+
+			if( bundle.containsKey("receiver") ) {
+				receiver = bundle.getParcelable("receiver");
+			}
+
 			super.onCreate(savedInstanceState);
 
-			// The frame and fragment are built only once, when no view with this id exists yet.
+			// The frame is built only once, when no view with this id exists yet; a restored fragment is reused.
 			if (findViewById(NEON_PERMISSIONS_REQUEST_CODE) == null) {		//only when the frame was not created yet
-
-				if( savedInstanceState != null ) {
-					permissions = savedInstanceState.getStringArray("permissions");
-
-					if( savedInstanceState.containsKey("receiver") ) {
-						receiver = savedInstanceState.getParcelable("receiver");
-					}
-				}
-
-				// Intent extras are read after the saved state, so they win when both are present.
-				// getExtras() is used without a null check, so the activity must always be started
-				// with extras, as requestPermissions does.
-				Bundle bundle = getIntent().getExtras();
-				if( bundle.containsKey("permissions") ) {
-					permissions = bundle.getStringArray("permissions");
-				}
-
-				if( bundle.containsKey("receiver") ) {
-					receiver = bundle.getParcelable("receiver");
-				}
 
 				initialPermissions.clear();
 				for( String permission : permissions ) {
@@ -175,7 +175,14 @@ public class PermissionsHelper
 					}
 				}
 
-				recreateFrame();
+				if( savedInstanceState != null && getSupportFragmentManager().findFragmentById(NEON_PERMISSIONS_REQUEST_CODE) != null ) {
+					FrameLayout frameLayout = new FrameLayout(this);
+					frameLayout.setId(NEON_PERMISSIONS_REQUEST_CODE);
+					setContentView(frameLayout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+				}
+				else {
+					recreateFrame();
+				}
 				// Only the night-mode bits are kept, so that later configuration changes rebuild
 				// the frame on a dark/light switch alone.
 				oldUIMode = getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
