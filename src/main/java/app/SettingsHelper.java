@@ -48,9 +48,11 @@ public class SettingsHelper
             FrameLayout frameLayout = new FrameLayout(this);
             frameLayout.setId(NEON_SETTINGS_CODE);
             setContentView(frameLayout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-            SettingsFragment newFragment = new SettingsFragment();
-            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.add(NEON_SETTINGS_CODE, newFragment).commit();
+            if( savedInstanceState == null ) {
+                SettingsFragment newFragment = new SettingsFragment();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.add(NEON_SETTINGS_CODE, newFragment).commit();
+            }
         }
 
         /**
