@@ -475,9 +475,9 @@ public class Controller {
 
             recalcClientPosition(arrowRect, eventX, eventY);
             setPointerPosition(id, dx, dy, eventX, eventY, buttonFunc);
-            // A touch outside the arrow area is still recorded above, but it skips the expiry and
-            // recompute steps for this event.
-            if (dx < 0 || dx > 1 || dy < 0 || dy > 1) {
+            // A touch outside both the arrow and fire areas is still recorded above, but it skips
+            // the expiry and recompute steps for this event.
+            if (buttonFunc == Button.NONE && (dx < 0 || dx > 1 || dy < 0 || dy > 1)) {
                 return;
             }
         } else {

@@ -42,7 +42,8 @@ public class ControllerTest {
         assertEquals(EnumSet.of(Button.CUP), touch(200, 150));      // near the centre: the C buttons
         assertEquals(EnumSet.of(Button.CDOWN), touch(200, 250));
 
-        // the fire strip: upper half FUNC1, lower half FUNC2, once the finger moves
+        // the fire strip: upper half FUNC1, lower half FUNC2, from the first touch on
+        assertEquals(EnumSet.of(Button.FUNC1), touch(450, 100));
         down(450, 100);
         assertEquals(EnumSet.of(Button.FUNC1), move(450, 101));
         release();
