@@ -1874,6 +1874,7 @@ public class GameHelper {
                 // A client whose game is not running still shows one life icon.
                 int visibleLives = playerInfo.getLives();
                 if (!serverView && !playerInfo.isGameRunning()) visibleLives = 1;
+                rectLives.set(rBar.right - iConnTextMax, rBar.top + rBar.height() / 2 - rectPacHalfHeight, rBar.right - iConnTextMax, rBar.top + rBar.height() / 2 + rectPacHalfHeight);
                 for (int iLifeNum = 0; iLifeNum < visibleLives; iLifeNum++) {
                     if (doLeva) {
                         x = rControlIn.right;
