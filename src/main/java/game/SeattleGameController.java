@@ -749,7 +749,8 @@ public class SeattleGameController extends GameController {
     	} catch (Exception e) {
 			String msg = String.format(Locale.ENGLISH, "SeattleGameController.shootingLogic(%.3f) err=%s", stepTime, e.getMessage());
 			CoreApplication.logMsg(msg, true);
-			shootingLogic(stepTime);						// repeat without surrounding the exception
+			shots.removeAll(removeShots);						// apply the buffered removals anyway
+			removeShots.clear();
 		}
 	}
 
