@@ -106,8 +106,13 @@ public class Banner extends Element {
     float style1 = GameHelper.GAME_HEIGHT * (float) (top ? 0.0 : 0.7);
     float style2 = GameHelper.GAME_HEIGHT * (float) (top ? 0.3 : 1.0);
     this.color = color;
+    RectF oldRect = bannerRect;
     bannerRect = new RectF(position1, style1, position2, style2);
     int white = 0xffffffff;
+    if (squareText != null && !bannerRect.equals(oldRect)) {
+      BaseGame.scene().removeElement(squareText);
+      squareText = null;
+    }
     if (squareText == null) {
       squareText = new TextElement(new PointF(bannerRect.centerX(), bannerRect.centerY()), white);
       squareText.textRatioX = 1.5f;
@@ -118,12 +123,14 @@ public class Banner extends Element {
       int textSize = 128;
       squareText.setPrintTextSize(textSize);
     }
-    // The background vertices are set only on the first call, so later calls with other right or
-    // top values keep the first rectangle while the text moves to the new one.
+    // The background is made once; its vertices are set on every call so they follow the
+    // current right and top values.
     if (squareBackground == null) {
       squareBackground = new SceneLines();
       squareBackground.setzOrder(24);
       squareBackground.getGlLine().setShapeType(GLES20.GL_TRIANGLE_STRIP);
+    }
+    {
       ArrayList<Vertex> points = new ArrayList<Vertex>();
       // Vertex order fits GL_TRIANGLE_STRIP: two top corners then two bottom corners form the
       // rectangle.
