@@ -89,8 +89,8 @@ public class BonusFood extends MultitexCreature {
 	private class BonusProgressVisualizer extends ProgressVisualizer {
     @Override
     public void render() {
-      // Moves the visualizer up by half its size each time it is drawn.
-      getPosition().set(getPosition().x, getPosition().y - getSize().y/2);
+      // Places the visualizer half its size above the food each time it is drawn.
+      getPosition().set(BonusFood.this.getPosition().x, BonusFood.this.getPosition().y - getSize().y/2);
       // The ring shows the remaining lifetime, with timeToLive at creation as the full value.
       setProgress(BonusFood.this.timeToLive);
       updateGraphic();
