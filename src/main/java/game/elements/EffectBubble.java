@@ -37,9 +37,9 @@ public class EffectBubble extends TextElement
 
     public void setLifetime( double life )
     {
-        // Only the lifetime changes; activeCounter keeps its value, so render's progress fraction
-        // can start above 0 or go negative.
+        // The countdown restarts from the new lifetime, so render's progress fraction starts at 0.
         lifetime = life;
+        activeCounter = lifetime;
     }
 
 
