@@ -85,6 +85,7 @@ public class ScenePolygon extends SceneElement {
                         // SCENE_POLY_DELAY_MULTIPLE, and a one-in-three chance of 0 to 2 extra
                         // repeats.
                         lastVisibleTime = (CoreApplication.rand.nextFloat() * 0.11 + 0.13) * BaseGame.SCENE_POLY_DELAY_MULTIPLE;
+                        visibleTime = lastVisibleTime;
                         repeatCount = 0;
                         if (CoreApplication.rand.nextInt(3) == 0) {
                             repeatCount += CoreApplication.rand.nextInt(3);
