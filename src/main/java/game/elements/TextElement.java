@@ -127,6 +127,10 @@ public class TextElement extends SceneElement {
                 }
             }
         } while (reloop && fontsize_factor > minTextSize);
+        paintText.setTextSize(fontsize_factor);
+        if (this.outlineFactor > 0) {
+            outlineSize = fontsize_factor / this.outlineFactor;
+        }
         if (this.inlineFactor > 0) {
             inlineSize = fontsize_factor / this.inlineFactor;
         }
@@ -145,7 +149,7 @@ public class TextElement extends SceneElement {
         int width = text_width;
 
         Bitmap bitmap = Bitmap.createBitmap(
-                width, text_height,
+                Math.max(width, 1), Math.max(text_height, 1),
                 Bitmap.Config.ARGB_8888
         );
         bitmap.eraseColor(0);
