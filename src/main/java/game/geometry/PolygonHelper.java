@@ -414,7 +414,7 @@ public class PolygonHelper {
 		drawMeshPolygon();
 		
 		//draw room polygons
-		synchronized (this.polygon) {
+		synchronized (this) {
 			for (Polygon roomPolygon : polygons) {
 				if (roomPolygon.getPoints().size() == 0) continue;
 				
@@ -586,10 +586,10 @@ public class PolygonHelper {
 		if (!cancelPolygonEnabled()) return false;
 		
 		setCommand(Command.NOTHING);
-		// An unsaved new polygon is discarded by stepping back; a saved one is restored from its
-		// saved points, places and type.
+		// An unsaved new polygon is discarded by stepping back when there is a previous one;
+		// otherwise the polygon is restored from its saved points, places and type.
 		boolean newPolygon = polygon.getSavedPoints().isEmpty();
-		if (newPolygon)
+		if (newPolygon && prevPolygonEnabled())
 			prevPolygon();
 		else {
 			polygon.setupFromString(polygon.getSavedPoints(), polygon.getSavedPlaces(),
@@ -855,8 +855,8 @@ public class PolygonHelper {
 			gamePolygons.add(polygon);
 		}
 		
-		// Only the active polygon's overflow list is cleared before overflow lists are added to.
-		polygon.overflowPolygons.clear();
+		// All overflow lists are cleared before overflow lists are added to.
+		for (Polygon polygon1 : getPolygons()) polygon1.overflowPolygons.clear();
 		CoreApplication.logMsg("PolygonHelper.prepareRoomPolygons() places", true);
 		for (Polygon polygon1 : gamePolygons) {
 			for (Polygon polygon2 : gamePolygons) {
