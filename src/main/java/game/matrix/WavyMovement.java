@@ -87,12 +87,11 @@ public class WavyMovement extends MatrixMovement {
             x = (float) x3;
             y = (float) y3;
 
-            alpha += getMatrixDirection();
             calculatedPosition[0] = x + offset.x + xOffset;
             calculatedPosition[1] = y + offset.y + yOffset;
-            // The matrix direction is added a second time here on top of the one added to alpha
-            // above.
-            calculatedPosition[2] = Calculate.normalizeAngle(alpha + getMatrixDirection());
+            // x3 and y3 are already turned by the matrix direction, so alpha, the heading of their
+            // change, includes it.
+            calculatedPosition[2] = Calculate.normalizeAngle(alpha);
             calculatedPosition[3] = 1;
         } catch (Exception e)
         {
