@@ -172,17 +172,16 @@ class AlgorithmShortestPath {
             for (Map.Entry<Double, Vertex> vertexEntry : nodes) {
                 Vertex directionVertex = vertexEntry.getValue();
                 if (closedNodes.containsKey(directionVertex)) {
-                    Double distance = closedNodes.get(directionVertex);
+                    Double distance = closedNodes.get(directionVertex) + vertexEntry.getKey();
                     this.temporaryDistanceInDirection.put(directionVertex, distance);
 
-                    // A path is stored only when its distance is a new minimum, so a neighbour
-                    // that ties an earlier minimum has no stored path and gets an empty list
-                    // below.
+                    // A path is stored for every settled neighbour, so a neighbour that ties
+                    // the minimum keeps its path below.
+                    this.temporaryPathInDirection.put(directionVertex, getForwardPath(directionVertex));
                     if (this.minimalDistance != null && (distance == null || !(this.minimalDistance > distance))) {
 
                     } else {   // null or any node closer than all before
                         this.minimalDistance = distance; // shortest path in any direction
-                        this.temporaryPathInDirection.put(directionVertex, getForwardPath(directionVertex));
                     }
                 }
             }
