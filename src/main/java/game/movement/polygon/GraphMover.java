@@ -390,6 +390,7 @@ public class GraphMover extends MoveHelper
                 if (this.programmedPath.size() == 0)
                 {
                     programmedMovement = false;
+                    cycleMovementDetected = false;
                 }
             }
         }
