@@ -300,6 +300,7 @@ public class MediaManager {
     private final List<MediaPlayer> noisePlayers = new ArrayList<>();
     private final Map<Media, MediaPlayer> mediaMap = new HashMap<>();
     private final Map<Media, MediaVolumeProgressVisualizer> mediaVisualisersMap = new HashMap<>();
+    private final Map<Media, Integer> soundPoolStreams = new HashMap<>();
 
     private ToneGenerator toneGen1;
     private SoundPool soundPool;
@@ -673,7 +674,7 @@ public class MediaManager {
             default:
                 int soundPoolId = getSoundPoolId(sound);
                 if (soundPoolId >= 0) {
-                    soundPool.play(soundPoolId, sound.volume, sound.volume, 0, 0, 1);
+                    soundPoolStreams.put(sound, soundPool.play(soundPoolId, sound.volume, sound.volume, 0, 0, 1));
                 } else {
                     logMsg(String.format(Locale.ENGLISH, "MediaManager.play(%s) unknown sound", sound.name));
                 }
@@ -779,12 +780,15 @@ public class MediaManager {
         }
 
         // Any sound that is not background music, noise or a mapped traffic sound falls back to
-        // the SoundPool. Note that the SoundPool pause and stop calls get the load id from
-        // getSoundPoolId, not a stream id.
+        // the SoundPool. The SoundPool pause and stop calls use the stream id stored by the last
+        // play of that sound.
         if (player == null) {
             int soundPoolId = getSoundPoolId(sound);
             if (soundPoolId >= 0) {
-                soundPool.pause(soundPoolId);
+                Integer streamId = soundPoolStreams.get(sound);
+                if (streamId != null) {
+                    soundPool.pause(streamId);
+                }
             } else {
                 logMsg(String.format(Locale.ENGLISH, "MediaManager.pause(%s) unknown sound", sound.name));
             }
@@ -831,7 +835,10 @@ public class MediaManager {
         if (player == null) {
             int soundPoolId = getSoundPoolId(sound);
             if (soundPoolId >= 0) {
-                soundPool.stop(soundPoolId);
+                Integer streamId = soundPoolStreams.remove(sound);
+                if (streamId != null) {
+                    soundPool.stop(streamId);
+                }
             } else {
                 logMsg(String.format(Locale.ENGLISH, "MediaManager.stop(%s) unknown sound", sound.name));
             }
