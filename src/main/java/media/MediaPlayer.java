@@ -27,7 +27,7 @@ public class MediaPlayer extends android.media.MediaPlayer {
     private VideoElement videoElement = null;
     private SelfRunnable postPreparedCallback = null;
     private boolean downloading = false;
-    private float myVolume;            // multiplier from media
+    private float myVolume = 1f;            // multiplier from media
     private float currentVolume = 1f;
     private VolumeShaper shaper = null;
 
