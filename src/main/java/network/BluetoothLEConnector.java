@@ -28,7 +28,9 @@ import app.PermissionsHelper;
 
 import game.RemoteDevice;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -90,6 +92,9 @@ public class BluetoothLEConnector extends BluetoothConnector {
 
   /** Stores all BLE devices that connect to us / we connect to */
   @NonNull private final Map<String, RemoteBLEDevice> remoteBleDeviceMap = new HashMap<>();
+
+  /** Collects the parts of long (prepared) writes per device until the client executes them */
+  @NonNull private final Map<String, ByteArrayOutputStream> preparedWrites = new HashMap<>();
 
   /** Gatt Server callback for when devices are connecting to us */
   @NonNull
@@ -162,8 +167,8 @@ public class BluetoothLEConnector extends BluetoothConnector {
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
     @Override // lets clients read our identity info
     public void onCharacteristicReadRequest(BluetoothDevice device, int requestId, int offset, BluetoothGattCharacteristic characteristic) {
-      // Only the read characteristic answers reads. The offset is ignored and every response
-      // starts at 0, so identity JSON longer than one ATT read is not served in parts.
+      // Only the read characteristic answers reads. Each response starts at the requested offset,
+      // so identity JSON longer than one ATT read is served in parts.
       boolean charSuccess = characteristic.getUuid().equals(UUID.fromString(CHAR_FOR_READ_UUID));
       CoreApplication.logMsg(String.format(Locale.ENGLISH,
               "BluetoothGattServerCallback.onCharacteristicReadRequest: Device '%s' (%s)" +
@@ -183,7 +188,11 @@ public class BluetoothLEConnector extends BluetoothConnector {
 
           // make sure the remote device is registered
           getBLERemote(device);
-          bleGattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, value);
+          if (offset > value.length) {
+            bleGattServer.sendResponse(device, requestId, BluetoothGatt.GATT_INVALID_OFFSET, offset, null);
+          } else {
+            bleGattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, Arrays.copyOfRange(value, offset, value.length));
+          }
         } else { // data retrieval failed
           CoreApplication.logMsg("BluetoothGattServerCallback.onCharacteristicReadRequest: Failure", true);
           bleGattServer.sendResponse(device, requestId, BluetoothGatt.GATT_FAILURE, 0, null);
@@ -196,8 +205,8 @@ public class BluetoothLEConnector extends BluetoothConnector {
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
     @Override // accept AppMessages from clients
     public void onCharacteristicWriteRequest(BluetoothDevice device, int requestId, BluetoothGattCharacteristic characteristic, boolean preparedWrite, boolean responseNeeded, int offset, byte[] value) {
-      // The offset and preparedWrite flags are ignored. Each write is treated as one complete
-      // message, so a long write split into parts reaches the app as separate fragments.
+      // A plain write is treated as one complete message. The parts of a long (prepared) write are
+      // collected and reach the app as one message when the client executes the write.
       boolean charSuccess = characteristic.getUuid().equals(UUID.fromString(CHAR_FOR_WRITE_UUID));
       CoreApplication.logMsg(String.format(Locale.ENGLISH,
               "BluetoothGattServerCallback.v: Device '%s' (%s)" +
@@ -214,6 +223,18 @@ public class BluetoothLEConnector extends BluetoothConnector {
 
           // get json string and remote device
           RemoteBLEDevice remote = getBLERemote(device);
+          if (preparedWrite) {
+            ByteArrayOutputStream buffer = preparedWrites.get(device.getAddress());
+            if (buffer == null) {
+              buffer = new ByteArrayOutputStream();
+              preparedWrites.put(device.getAddress(), buffer);
+            }
+            if (value != null) {
+              buffer.write(value, 0, value.length);
+            }
+            bleGattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, value);
+            return;
+          }
           // A null payload is passed on as an empty message rather than being dropped.
           String infoStr = "";
           if (value != null) {
@@ -230,6 +251,20 @@ public class BluetoothLEConnector extends BluetoothConnector {
         }
       } catch (SecurityException e) {
         CoreApplication.logMsg("BluetoothGattServerCallback: onCharacteristicWriteRequest() error " + e.getMessage(), true);
+      }
+    }
+
+    @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
+    @Override // completes or cancels a long write from a client
+    public void onExecuteWrite(BluetoothDevice device, int requestId, boolean execute) {
+      ByteArrayOutputStream buffer = preparedWrites.remove(device.getAddress());
+      try {
+        if (execute && buffer != null) {
+          sendMsgToApp(getBLERemote(device), new String(buffer.toByteArray(), StandardCharsets.UTF_8));
+        }
+        bleGattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, null);
+      } catch (SecurityException e) {
+        CoreApplication.logMsg("BluetoothGattServerCallback: onExecuteWrite() error " + e.getMessage(), true);
       }
     }
 
@@ -467,8 +502,12 @@ public class BluetoothLEConnector extends BluetoothConnector {
       // initialize the advertiser
       if (bleAdvertiser == null) {
         // getBluetoothLeAdvertiser returns null when the adapter is off or does not support
-        // peripheral mode. That null is not checked before startAdvertising.
+        // peripheral mode. In that case nothing is advertised.
         bleAdvertiser = bluetoothAdapter.getBluetoothLeAdvertiser();
+        if (bleAdvertiser == null) {
+          CoreApplication.logMsg("BluetoothLEConnector: BLE advertising not supported", true);
+          return;
+        }
       }
 
       // our random app id is advertised as manufacturer data instead of the device name
@@ -580,7 +619,7 @@ public class BluetoothLEConnector extends BluetoothConnector {
 
     // each characteristic contains its unique id and various types (they describe what operations can be performed on the characteristic)
     BluetoothGattCharacteristic pReadChar = new BluetoothGattCharacteristic(UUID.fromString(CHAR_FOR_READ_UUID),
-            BluetoothGattCharacteristic.PROPERTY_INDICATE,
+            BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_INDICATE,
             BluetoothGattCharacteristic.PERMISSION_READ);
 
     // define the descriptors for the above read characteristic, with read and write permissions
