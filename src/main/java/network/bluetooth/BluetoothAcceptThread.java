@@ -43,6 +43,10 @@ public class BluetoothAcceptThread extends Thread {
 					serverSocket = mAdapter.listenUsingInsecureRfcommWithServiceRecord("BluetoothNeonControlInsecure", BluetoothConnector.NEON_BT_UUID_INSECURE);
 			} catch (SecurityException e) {
 				CoreApplication.logMsg("BluetoothAcceptThread() listen failed msg=" + e.getMessage(), true);
+				try {
+					sleep(3333);
+				} catch (InterruptedException e1) {
+				}
 			} catch (IOException e) {
 				// After 20 listen failures, triggers the emergency stop and starts counting again.
 				// Earlier failures wait 3333 ms each, so 19 retries span about 63 seconds.
