@@ -66,6 +66,10 @@ public class BluetoothClientThread extends Thread {
 	
 	@Override
 	public void run() {
+		if (mSocket == null) {
+			mBluetooth.connectionFailed(remoteDevice);
+			return;
+		}
 		// Make a connection to the BluetoothSocket
 		try {
 			// This is a blocking call and will only return on a
@@ -89,8 +93,11 @@ public class BluetoothClientThread extends Thread {
 				// channel 1 directly, without a service record lookup.
 				Method m = mDevice.getClass().getMethod("createRfcommSocket", new Class[] { int.class });
 				mSocket = (BluetoothSocket) m.invoke(mDevice, 1);
-				if (mSocket != null)
+				if (mSocket != null) {
 					mSocket.connect();
+					mBluetooth.startConnectionThread(mSocket, mSocketType);
+					return;
+				}
 			} catch (SecurityException e2) {
 				CoreApplication.logMsg("BluetoothClientThread().run fallback failed msg=" + e2.getMessage(), true);
 			} catch (IOException e2) {
@@ -105,7 +112,7 @@ public class BluetoothClientThread extends Thread {
 				CoreApplication.logMsg("BluetoothClientThread().run fallback failed NoSuchMethodException=" + e2.getMessage(), true);
 				e2.printStackTrace();
 			}
-        	// Reached whether or not the fallback connect succeeded. This path always reports
+        	// Reached only when the fallback did not connect. This path reports
         	// failure and returns without starting a connection thread.
         	mBluetooth.connectionFailed(remoteDevice);
         	return;
