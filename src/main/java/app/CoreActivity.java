@@ -235,7 +235,7 @@ public class CoreActivity extends Activity {
 					// populate pending intent with shortcut intent
 					Intent successCallbackIntent = shortcutIntent;
 					PendingIntent successCallback = PendingIntent.getBroadcast(getApplicationContext(), 0,
-							successCallbackIntent, 0);
+							successCallbackIntent, PendingIntent.FLAG_IMMUTABLE);
 
 					// not yet pinned
 					shortcutManager.requestPinShortcut(pinShortcutInfo, successCallback.getIntentSender());
