@@ -313,12 +313,12 @@ public class BaseActivity extends CoreActivity {
 
         orientationEventListener = new  GameOrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL);
 
-        Thread cudt = Thread.currentThread();
-        ThreadGroup tg = cudt.getThreadGroup();
+        Thread currentThread = Thread.currentThread();
+        ThreadGroup tg = currentThread.getThreadGroup();
         // A thread without a group, which is a terminated thread, keeps its current priority.
         if (tg != null) {
             // set MAX thread group priority
-            cudt.setPriority(tg.getMaxPriority());
+            currentThread.setPriority(tg.getMaxPriority());
         }
 
         listDisplays();
@@ -625,14 +625,12 @@ public class BaseActivity extends CoreActivity {
 
     public String getConfigPath() {
         File root = Environment.getExternalStorageDirectory();
-        String dir = root.getAbsolutePath() + "/" + BaseApplication.instance().getConfigDirectory() + "/";
-        return dir;
+        return root.getAbsolutePath() + "/" + BaseApplication.instance().getConfigDirectory() + "/";
     }
 
     public File getConfigFilename() {
         String filename = getConfigPath() + "preferences.txt";
-        File file = new File(filename);
-        return file;
+        return new File(filename);
     }
 
     public File getBackupFilename() {
@@ -641,8 +639,7 @@ public class BaseActivity extends CoreActivity {
         String tm = new SimpleDateFormat("yyyy-MM-dd_HH", Locale.ENGLISH).format(new Date());
         String name = String.format("backup-%s.txt", tm);
         String filename = root.getAbsolutePath() + "/neonproject/" + name;
-        File file = new File(filename);
-        return file;
+        return new File(filename);
     }
 
     public void backupConfig() {

@@ -191,7 +191,7 @@ public class CoreActivity extends Activity {
 		Intent shortcutIntent = new Intent(getApplicationContext(), appInfo.loaderClass);
 		shortcutIntent.setAction(Intent.ACTION_MAIN);
 		// Below API 26 the launcher install broadcast is used; from 26 on, ShortcutManager.
-		if (Build.VERSION.SDK_INT < 26) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			Intent addIntent = new Intent();
 			addIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
 			addIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, appInfo.appName);
@@ -233,9 +233,8 @@ public class CoreActivity extends Activity {
 				if (updateShortcutList.isEmpty()) {
 
 					// populate pending intent with shortcut intent
-					Intent successCallbackIntent = shortcutIntent;
 					PendingIntent successCallback = PendingIntent.getBroadcast(getApplicationContext(), 0,
-							successCallbackIntent, PendingIntent.FLAG_IMMUTABLE);
+							shortcutIntent, PendingIntent.FLAG_IMMUTABLE);
 
 					// not yet pinned
 					shortcutManager.requestPinShortcut(pinShortcutInfo, successCallback.getIntentSender());

@@ -140,7 +140,7 @@ public abstract class CoreApplication extends Application {
     }
 
     public static String[] getBluetoothPermissions() {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return PERMISSIONS_BT_31;
         } else {
             return PERMISSIONS_BT;
@@ -220,8 +220,7 @@ public abstract class CoreApplication extends Application {
     }
 
     public static String getAppRandomIdStr() {
-        String s = new String(appRandomId, StandardCharsets.US_ASCII);
-        return s;
+        return new String(appRandomId, StandardCharsets.US_ASCII);
     }
 
     @Override

@@ -154,7 +154,7 @@ public class LoaderActivity extends Activity {
         };
         {
             boolean bPermissionsOk = true;
-            if (Build.VERSION.SDK_INT >= 23 && !PermissionsHelper.checkPermissions(CoreApplication.instance().getPermissions())) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !PermissionsHelper.checkPermissions(CoreApplication.instance().getPermissions())) {
                 bPermissionsOk = false;
             }
             if (!bPermissionsOk) {

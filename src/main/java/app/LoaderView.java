@@ -47,6 +47,6 @@ public class LoaderView extends View {
         uiHelper.drawBigText(canvas, progress.getDescription(), getWidth() / 2f, 0.7f * getHeight(),
                 uiHelper.paintBold.getTextSize() * 0.05f,
                 0f,
-                0xff00e0a0, 0xff000000, 0);
+                GameHelper.UIHelper.LIGHT_TYRKYS, 0xff000000, 0);
     }
 }

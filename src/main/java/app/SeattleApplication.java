@@ -13,6 +13,7 @@ import game.SeattleServerGameHelper;
 import java.util.Locale;
 
 import network.ControlHandler;
+import network.WifiConnector;
 
 /**
  * Configuration for the Seattle variant: names, config directory, listening port and the startup
@@ -34,7 +35,7 @@ public class SeattleApplication extends BaseApplication
 	}
 	@Override
 	public int listeningPort() {
-		return 1667;
+		return WifiConnector.SEATTLE_SERVER_PORT;
 	}
 
 	@Override

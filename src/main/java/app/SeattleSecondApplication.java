@@ -2,6 +2,8 @@ package app;
 
 import cz.broukpytlik.core.R;
 
+import network.WifiConnector;
+
 /**
  * A second variant that shares the config directory and port with SeattleApplication. Only its
  * names and icon differ.
@@ -24,7 +26,7 @@ public class SeattleSecondApplication extends SeattleApplication
 	}
 	@Override
 	public int listeningPort() {
-		return 1667;
+		return WifiConnector.SEATTLE_SERVER_PORT;
 	}
 
 	@Override

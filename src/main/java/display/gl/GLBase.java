@@ -262,14 +262,14 @@ public class GLBase {
             final float scaleWidth = width / ratio;     // x size ratio to the longest.
             final float scaleHeight = height / ratio; // y size ratio to the longest.
 
-            final float texCoords[] = {     // default coordinates.
+            final float targetCoords[] = {     // default coordinates.
                     (0 - centerPosition) * scaleWidth, (0 - centerPosition) * scaleHeight,
                     (1 - centerPosition) * scaleWidth, (0 - centerPosition) * scaleHeight,
                     (0 - centerPosition) * scaleWidth, (1 - centerPosition) * scaleHeight,
                     (1 - centerPosition) * scaleWidth, (1 - centerPosition) * scaleHeight,
             };
 
-            final FloatBuffer fb = GLBase.createVertexArray(texCoords);
+            final FloatBuffer fb = GLBase.createVertexArray(targetCoords);
             this.setTargetVertexArrayForCenter(centerPosition, fb);
         }
     }

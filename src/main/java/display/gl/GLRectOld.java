@@ -89,7 +89,7 @@ public class GLRectOld extends GLBase
 	        GLES20.glEnableVertexAttribArray(sPositionHandle);
 
 	        // Prepare the triangle coordinate data
-	        GLES20.glVertexAttribPointer(sPositionHandle, 2, GLES20.GL_FLOAT, false, 8, getTargetVertexArray());
+	        GLES20.glVertexAttribPointer(sPositionHandle, COORDS_PER_VERTEX, GLES20.GL_FLOAT, false, VERTEX_STRIDE, getTargetVertexArray());
 
 	        setDrawPrepared(true);
     	}

@@ -390,7 +390,7 @@ public class GLTexture extends GLBase {
 				return;
 
 			// Prepare the texture coordinates
-			GLES20.glVertexAttribPointer(getTexCoordHandle(), 2, GLES20.GL_FLOAT, false, 8, sourceTextureCoordsBuffer);
+			GLES20.glVertexAttribPointer(getTexCoordHandle(), TEX_COORDS_PER_VERTEX, GLES20.GL_FLOAT, false, TEX_VERTEX_STRIDE, sourceTextureCoordsBuffer);
 
 			// render texture
 			renderTexture();
@@ -408,7 +408,7 @@ public class GLTexture extends GLBase {
     {
     	try {
 			// Prepare the triangle coordinate data
-			GLES20.glVertexAttribPointer(getTargetCoordHandle(), 2, GLES20.GL_FLOAT, false, 8, getTargetVertexArray());
+			GLES20.glVertexAttribPointer(getTargetCoordHandle(), COORDS_PER_VERTEX, GLES20.GL_FLOAT, false, VERTEX_STRIDE, getTargetVertexArray());
 
 			// Calculate matrix
 	        float[] mvp = sTempMVP;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.PointF;
 import android.opengl.GLES20;
 import android.os.Build;
@@ -225,7 +226,7 @@ public class MultisegmentTexture extends GLTexture {
 
     public MultisegmentTexture(Context context) {
         super();
-        setColor(-1);
+        setColor(Color.WHITE);
         Resources resources = context.getResources();
         setResources(resources);
     }
@@ -272,18 +273,18 @@ public class MultisegmentTexture extends GLTexture {
 
             int pos = 0;
             for (ITexture textureEnum : textureSegment.getTextures()) {
-                TextureLayer textureInfoHandle;
+                TextureLayer layer;
                 // Layers are shared per ITexture: the same texture used by several segments gets
                 // one TextureLayer and so one GL handle, while each use still gets its own
                 // TextureInfo with its own color and preset transform.
                 if (uniqueLayers.containsKey(textureEnum)) {
-                    textureInfoHandle = uniqueLayers.get(textureEnum);
+                    layer = uniqueLayers.get(textureEnum);
                 } else {
-                    textureInfoHandle = new TextureLayer(textureEnum);
-                    uniqueLayers.put(textureEnum, textureInfoHandle);
+                    layer = new TextureLayer(textureEnum);
+                    uniqueLayers.put(textureEnum, layer);
                 }
 
-                TextureInfo textureInfo = new TextureInfo(textureInfoHandle);
+                TextureInfo textureInfo = new TextureInfo(layer);
 
                 IColorCategory colorCategory = textureEnum.getColorCategory();
                 setupTextureColorCategory(colorCategory, textureInfo);
@@ -436,7 +437,7 @@ public class MultisegmentTexture extends GLTexture {
             CoreApplication.logMsg(imsg);
             // GL textures are only deleted on SDK levels above 23; on older levels the loaded
             // flags are still reset, so the next init() allocates fresh handles.
-            if (Build.VERSION.SDK_INT > 23) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                 deallocTextures();
             }
 
