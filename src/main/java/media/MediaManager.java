@@ -453,14 +453,14 @@ public class MediaManager {
     }
 
     private void loadSoundPoolAsset(Media sound) {
-        String fineName = sound.path;
+        String fileName = sound.path;
         int id = -1;
         try {
-            AssetFileDescriptor afd = assetManager.openFd(fineName);
+            AssetFileDescriptor afd = assetManager.openFd(fileName);
             id = soundPool.load(afd, 1);
             afd.close();
         } catch (IOException e) {
-            logMsg(String.format(Locale.ENGLISH, "MediaManager.loadSoundPoolAsset() finename=%s err=%s", fineName, e.getMessage()));
+            logMsg(String.format(Locale.ENGLISH, "MediaManager.loadSoundPoolAsset() finename=%s err=%s", fileName, e.getMessage()));
         }
         // A failed load leaves soundId at -1, which play, pause and stop treat as an unknown
         // sound.
@@ -544,8 +544,8 @@ public class MediaManager {
         logMsg(String.format(Locale.ENGLISH, "MediaManager.changeMusic() start "));
         MediaPlayer oldMusicPlayer = musicPlayer;
 
-        String nNn = musicPlayer != null ? musicPlayer.getFilePath() : "-";
-        logMsg(String.format(Locale.ENGLISH, "MediaManager.changeMusic() old musicPlayer=%s", nNn));
+        String musicName = musicPlayer != null ? musicPlayer.getFilePath() : "-";
+        logMsg(String.format(Locale.ENGLISH, "MediaManager.changeMusic() old musicPlayer=%s", musicName));
 
         // The longplay player is tried only on Neon and only when nothing is playing yet; it
         // starts at a random point between 10% and 90% of its length.
@@ -557,7 +557,7 @@ public class MediaManager {
                 float coef = (float) Math.random() * 0.8f + 0.1f;
                 musicPlayer.seekTo((int) (musicPlayer.getDuration() * coef));
 
-                nNn = "longplay";
+                musicName = "longplay";
             }
         }
 
@@ -585,9 +585,9 @@ public class MediaManager {
             if (index < musicPlayerShortPrepared.size()) {
                 musicPlayer = musicPlayerShortPrepared.valueAt(index);
             }
-            nNn = musicPlayer != null ? musicPlayer.getFilePath() : "-";
+            musicName = musicPlayer != null ? musicPlayer.getFilePath() : "-";
         }
-        logMsg(String.format(Locale.ENGLISH, "MediaManager.changeMusic() new musicPlayer=%s", nNn));
+        logMsg(String.format(Locale.ENGLISH, "MediaManager.changeMusic() new musicPlayer=%s", musicName));
 
         if (musicPlayer == null) {
             return;
@@ -603,7 +603,7 @@ public class MediaManager {
                 oldMusicPlayer.pause();
             }
         }
-        logMsg(String.format(Locale.ENGLISH, "MediaManager.changeMusic() length=%d name=%s", musicPlayer.getDuration(), nNn));
+        logMsg(String.format(Locale.ENGLISH, "MediaManager.changeMusic() length=%d name=%s", musicPlayer.getDuration(), musicName));
         // Music never loops; the end of each track runs musicCompletionListener, which moves to
         // the next track.
         musicPlayer.setLooping(false);
@@ -701,8 +701,8 @@ public class MediaManager {
                 }
 
                 float time = Math.min(maxPlayTime, player.getDuration());
-                float[] a1;
-                float[] a2;
+                float[] times;
+                float[] volumes;
                 float fadeInMS = 3000f;
                 float fadeOutMS = 4000f;
 
@@ -711,17 +711,17 @@ public class MediaManager {
                 // points 0, 0.21, 0.3, 0.6, 0.72, 1. For clips of 7 s or less there is a single
                 // linear fade from 1 to 0.
                 if (time > fadeInMS + fadeOutMS) {
-                    a1 = new float[]{0.0f, (0.7f * fadeInMS) / time, fadeInMS / time, (time - fadeOutMS) / time, (time - (0.7f * fadeOutMS)) / time, 1.0f};
-                    a2 = new float[]{0.0f, sound.getVolume() * 0.9f, sound.getVolume(), sound.getVolume(), sound.getVolume() * 0.9f, 0.0f};
+                    times = new float[]{0.0f, (0.7f * fadeInMS) / time, fadeInMS / time, (time - fadeOutMS) / time, (time - (0.7f * fadeOutMS)) / time, 1.0f};
+                    volumes = new float[]{0.0f, sound.getVolume() * 0.9f, sound.getVolume(), sound.getVolume(), sound.getVolume() * 0.9f, 0.0f};
                 } else {
-                    a1 = new float[]{0.0f, 1.0f};
-                    a2 = new float[]{1f, 0.0f};
+                    times = new float[]{0.0f, 1.0f};
+                    volumes = new float[]{1f, 0.0f};
                 }
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     VolumeShaper.Configuration config = new VolumeShaper.Configuration.Builder()
                             .setDuration((int) time)
-                            .setCurve(a1, a2)
+                            .setCurve(times, volumes)
                             .setInterpolatorType(VolumeShaper.Configuration.INTERPOLATOR_TYPE_CUBIC).build();
 
                     logMsg(String.format(Locale.ENGLISH, "%s MediaManager.playWithFading() %s {%s}", dateFormat.format(new Date()), sound.name, config.toString()), true);
@@ -1097,13 +1097,12 @@ public class MediaManager {
 
     public void updateMusicOrNoise() {
         // Music plays only while the game is active and the activity has not been stopped.
-        boolean temp = BaseGame.state().isGameActive() && !BaseGame.state().isStoppedActivityOnStop();
-        boolean music = temp;
+        boolean music = BaseGame.state().isGameActive() && !BaseGame.state().isStoppedActivityOnStop();
 
-        temp = BaseGame.state().isGameActive() || BaseGame.state().isStoppedActivityOnStop();
+        boolean activeOrStopped = BaseGame.state().isGameActive() || BaseGame.state().isStoppedActivityOnStop();
         // Noise plays unless the game is active or stopped with no settings screen open; so it
         // plays in menus and on the settings screen.
-        boolean noise = !(temp && !BaseGame.state().isSettingsFragmentActive());
+        boolean noise = !(activeOrStopped && !BaseGame.state().isSettingsFragmentActive());
 
         updateMusicOrNoise(music, noise);
     }

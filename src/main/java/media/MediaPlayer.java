@@ -118,8 +118,7 @@ public class MediaPlayer extends android.media.MediaPlayer {
         // "a/b.mp3" becomes <root>/neonproject/a/b.mp3.
         File root = Environment.getExternalStorageDirectory();
         File dir = new File(root.getAbsolutePath() + "/neonproject/");
-        String completeFilePath = dir +"/"+ filePath;
-        return completeFilePath;
+        return dir +"/"+ filePath;
     }
     private boolean sourceFileExists(String completeFilePath) {
         File file = new File(completeFilePath);

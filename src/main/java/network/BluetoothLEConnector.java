@@ -68,7 +68,7 @@ public class BluetoothLEConnector extends BluetoothConnector {
   @Nullable
   private static BluetoothAdapter bluetoothAdapter;
 
-  /** Gets the application's BluetoothManger when BLE is supported, so that we can get {@link BluetoothGattServer} handles to this device. */
+  /** Gets the application's BluetoothManager when BLE is supported, so that we can get {@link BluetoothGattServer} handles to this device. */
   @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
   @Nullable // when BLE not supported
   private static BluetoothManager bluetoothManager;
@@ -724,10 +724,10 @@ public class BluetoothLEConnector extends BluetoothConnector {
 
     // The identity goes out on the indicate characteristic, unlike messages. With confirm=false it
     // is sent as a notification, not an indication.
-    BluetoothGattCharacteristic readChar = bleGattServer.getService(UUID.fromString(NEON_SERVICE_UUID)).getCharacteristic(UUID.fromString(CHAR_FOR_INDICATE_UUID));
-    readChar.setValue(bytes);
+    BluetoothGattCharacteristic indicateChar = bleGattServer.getService(UUID.fromString(NEON_SERVICE_UUID)).getCharacteristic(UUID.fromString(CHAR_FOR_INDICATE_UUID));
+    indicateChar.setValue(bytes);
     try {
-      bleGattServer.notifyCharacteristicChanged(device, readChar, false);
+      bleGattServer.notifyCharacteristicChanged(device, indicateChar, false);
     } catch (SecurityException e) {
       CoreApplication.logMsg("BluetoothLEConnector.sendRemoteMessage() error " + e.getMessage(), true);
     }

@@ -546,9 +546,9 @@ public class ControlHandler extends Handler
 
         static
         {
-            for (PlayerState gameState : PlayerState.values())
+            for (PlayerState playerState : PlayerState.values())
             {
-                _map.put(gameState.value, gameState);
+                _map.put(playerState.value, playerState);
             }
         }
 

@@ -44,7 +44,7 @@ public class ServerWifiConnector extends WifiConnector
 		{
 			for (int i = 0; i < getBroadcastDevices().size(); i++)
 			{
-				RemoteWifiDevice broadcastDevice = (RemoteWifiDevice)getBroadcastDevices().valueAt(i);
+				RemoteWifiDevice broadcastDevice = getBroadcastDevices().valueAt(i);
 				getHandler().txPing(broadcastDevice);
 			}
 			broadcastDeviceTxTimestamp = System.currentTimeMillis();
