@@ -258,9 +258,8 @@ public class BaseGameState extends PlayerGameState {
 
     private boolean gameOverSwitchToSelectionByTimeout() {
         // A game-over time of 0 means no timeout is running, since clearBanners resets it.
-        boolean timedOut = isGameOver() && getTimeGameOver() != 0 &&
+        return isGameOver() && getTimeGameOver() != 0 &&
             timeSinceGameOver() > RESTART_GAMEOVER_TIMEOUT;
-        return timedOut;
     }
 
     public boolean isSinglePlayer() {
@@ -298,7 +297,7 @@ public class BaseGameState extends PlayerGameState {
 
     private void enableLocalPlayer() {
         // at most 8 players
-        if(getPlayers().size() >= 8)
+        if(getPlayers().size() >= MAX_PLAYERS)
             return;
         if(localPlayerInfo == null) {
             if(canAddPlayerInfo()) {
@@ -321,7 +320,7 @@ public class BaseGameState extends PlayerGameState {
     public boolean canAddPlayerInfo()
     {
         synchronized (BaseGame.state().getPlayers()) {
-            return (BaseGame.state().getPlayers().size() < 8);
+            return (BaseGame.state().getPlayers().size() < MAX_PLAYERS);
         }
     }
 
@@ -438,7 +437,7 @@ public class BaseGameState extends PlayerGameState {
                 gameOverProgress.getPosition().set(500.0f, GameHelper.GAME_HEIGHT / 2);
                 // The size is 80% of the smaller of 1000 and the game height, e.g. height 720
                 // gives 576.
-                final float size = Math.min(1000, GameHelper.GAME_HEIGHT) * 0.8f;
+                final float size = Math.min(GameHelper.GAME_WIDTH, GameHelper.GAME_HEIGHT) * 0.8f;
                 gameOverProgress.getSize().set(size, size);
                 // The total is 85000 ms, 5 s short of the timeout, so the ring ends before the
                 // automatic restart.

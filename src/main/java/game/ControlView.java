@@ -350,10 +350,10 @@ public class ControlView extends View implements View.OnTouchListener {
     /**
      * Top bar menu
      *
-     * @param bigIcons index of the touched top bar item
+     * @param index index of the touched top bar item
      * @param ts       touch duration in milliseconds
      */
-    public void TopBar(int bigIcons, long ts) {
+    public void TopBar(int index, long ts) {
         // a touch longer than 2 seconds is a long touch
         boolean longtouch = false;
         // A hold of exactly 2000 ms is still a short touch; only longer holds count as long.
@@ -361,21 +361,21 @@ public class ControlView extends View implements View.OnTouchListener {
             longtouch = true;
         }
 
-        if (bigIcons == 0) {
+        if (index == 0) {
             // WiFi settings
             CoreApplication.getWifiConnector().showWifiSettings(longtouch);
         }
-        if (bigIcons == 1) {
+        if (index == 1) {
             // Bluetooth settings
             CoreApplication.getBluetoothConnector().showBluetoothSettings(longtouch);
         }
-        if (bigIcons == 2) {
+        if (index == 2) {
             // start selected new game
             BaseGame.state().requestStartGame();
         }
         // The restart state is checked again on release, because it may have changed since the
         // press.
-        if (bigIcons == 3 && BaseGame.state().showGameOverRestart()) {
+        if (index == 3 && BaseGame.state().showGameOverRestart()) {
             // game over - restart game
             BaseGame.state().restartGame();
         }

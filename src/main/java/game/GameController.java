@@ -59,8 +59,8 @@ public abstract class GameController {
     }
 
 	public void reloadSettings() {
-		gameSize.set(1000.0f, GameHelper.GAME_HEIGHT);
-		gameArea.set(0, 0, 1000.0f, GameHelper.GAME_HEIGHT);
+		gameSize.set(GameHelper.GAME_WIDTH, GameHelper.GAME_HEIGHT);
+		gameArea.set(0, 0, GameHelper.GAME_WIDTH, GameHelper.GAME_HEIGHT);
 	}
 	
 	public void init() {
@@ -216,7 +216,7 @@ public abstract class GameController {
 	                if( polygonBackground==null ) {
 	                	polygonBackground = new BackgroundRectangle();
 		            	polygonBackground.getGlElement().init(); 
-		            	polygonBackground.getGlElement().setScale(1000.0f,GameHelper.GAME_HEIGHT);
+		            	polygonBackground.getGlElement().setScale(GameHelper.GAME_WIDTH,GameHelper.GAME_HEIGHT);
 		            	PointF bgPos = new PointF(500.0f, GameHelper.GAME_HEIGHT/2);
 		            	polygonBackground.setSize(BaseGame.helper().getGameSize());
 		    			polygonBackground.setPosition(bgPos);

@@ -453,13 +453,11 @@ public class GameHelper {
      */
     public int getBarShade(int iLevel) {
         int shade = (int) (iLevel * 255.0 / 4.0);
-        final int iColor = (shade << 16) + (shade << 8) + (shade << 0) + (0xff << 24);
-        return iColor;
+        return (shade << 16) + (shade << 8) + (shade << 0) + (0xff << 24);
     }
 
     public UIHelper createUIHelper() {
-        UIHelper uiHelper = new UIHelper(false);
-        return uiHelper;
+        return new UIHelper(false);
     }
 
     /**
@@ -1374,8 +1372,8 @@ public class GameHelper {
 
                 paintBold.setTextSize(fTextSize2);
                 String inf = i.getRemote() != null ? i.getRemote().getInfoString() : "Local";
-                float dark = paintBold.measureText(inf) / 2;
-                drawBigText(canvas, inf, x - textBounds.centerX() + dark + layoutMarginX * 2, y + fTextSize2 + layoutMarginY / 3, fBorderIn, 0, Color.RED, Color.BLACK, 0);
+                float halfInfoWidth = paintBold.measureText(inf) / 2;
+                drawBigText(canvas, inf, x - textBounds.centerX() + halfInfoWidth + layoutMarginX * 2, y + fTextSize2 + layoutMarginY / 3, fBorderIn, 0, Color.RED, Color.BLACK, 0);
             }
 
             if (CoreGame.isBerlin() && CoreGame.SHOW_DEBUG_INFO) {
@@ -1799,11 +1797,11 @@ public class GameHelper {
 
                 // With only a local player on the server, the game-over and pause splash is not
                 // shown.
-                boolean twinPlayer = serverLocalPlayer && (serverGamePlayers == 1);
+                boolean localPlayerOnly = serverLocalPlayer && (serverGamePlayers == 1);
 
                 if ((!playerInfo.isGameOver()) && (!playerInfo.isGamePaused())) {
                     // Hra bezi, nic se nezobrazuje
-                } else if (!twinPlayer) {
+                } else if (!localPlayerOnly) {
                     boolean blabec = (CoreApplication.instance().iterations / 5) % 2 == 0;
                     int color = blabec ? Color.LTGRAY : Color.YELLOW;
                     float fSplashSize = textWHFactor * 176f;

@@ -155,8 +155,7 @@ public class GameScene {
         } 
 
         final long curFrameWhenNsec = System.nanoTime();
-        final double intervalNsec = (double)(curFrameWhenNsec - mPrevFrameWhenNsec);
-        double timeSinceLastFrameNsec = intervalNsec;
+        double timeSinceLastFrameNsec = curFrameWhenNsec - mPrevFrameWhenNsec;
         // Elapsed time since the previous frame, in seconds; e.g. 50,000,000 ns gives 0.05 s.
         double dtSeconds = timeSinceLastFrameNsec/NANOS_PER_SECOND;
         mPrevFrameWhenNsec = curFrameWhenNsec;

@@ -178,8 +178,7 @@ public abstract class RemoteDevice {
 	 */
 	public boolean isConnectionRejected() { return System.currentTimeMillis()-timestampConnectionRejected<10000; }
 	public float getConnectionRejectedProgress() { 
-		float progress=(System.currentTimeMillis()-timestampConnectionRejected)/10000f;
-		return progress;
+		return (System.currentTimeMillis()-timestampConnectionRejected)/10000f;
 	}
 
 	public boolean isConnected() { return connected; }

@@ -62,7 +62,7 @@ public class ScoreView extends View implements View.OnTouchListener
 		CoreGame.activityUpdateUI();
 		
 		PointF touchPoint = new PointF(
-				event.getX()*1000/view.getWidth(),
+				event.getX()*GameHelper.GAME_WIDTH/view.getWidth(),
 				event.getY()* GameHelper.GAME_HEIGHT/view.getHeight()
 				);
 		
@@ -83,8 +83,8 @@ public class ScoreView extends View implements View.OnTouchListener
 	 */
 	void printBanner(Canvas cnv, Banner banner)
 	{
-		float x1 = banner.bannerRect.left * getWidth() / 1000.0f;
-		float x2 = banner.bannerRect.right * getWidth() / 1000.0f;
+		float x1 = banner.bannerRect.left * getWidth() / GameHelper.GAME_WIDTH;
+		float x2 = banner.bannerRect.right * getWidth() / GameHelper.GAME_WIDTH;
 		float y1 = banner.bannerRect.top * getHeight() / GameHelper.GAME_HEIGHT;
 		float y2 = banner.bannerRect.bottom * getHeight() / GameHelper.GAME_HEIGHT;
 		RectF rectF = new RectF(x1,y1,x2,y2);
@@ -108,7 +108,7 @@ public class ScoreView extends View implements View.OnTouchListener
 		if (bitmap != null && bitmap.getWidth() > 0 && rectF.width() > 0)
 		{
 			float bitmapRatio = bitmap.getHeight() / (float)bitmap.getWidth();
-			float rectRatio = rectF.height() / (float)rectF.width();
+			float rectRatio = rectF.height() / rectF.width();
 			// The text bitmap is fitted without distortion. If it is relatively wider than the
 			// rectangle, the height is trimmed to width*bitmapRatio and centred. Otherwise 17% is
 			// first cut from each vertical edge and the width is then trimmed to match the aspect

@@ -56,7 +56,7 @@ public class SeattleGameController extends GameController {
 	private boolean resumeVideoUnderwater = false;
 	private Controller.Button currentPlayerOrientation = Controller.Button.NONE;
 	private ArrayList<Integer> tmpRandomOrder = new ArrayList<>();
-	private RectF gameArea = new RectF(0, 0, 1000, GameHelper.GAME_HEIGHT);
+	private RectF gameArea = new RectF(0, 0, GameHelper.GAME_WIDTH, GameHelper.GAME_HEIGHT);
 	private RectF playerArea = new RectF();
 	private final Set<Shot> shots = new HashSet<>();
 	private final Set<Shot> removeShots = new HashSet<>();
@@ -174,8 +174,8 @@ public class SeattleGameController extends GameController {
 	 */
 	void prepareBackground() {
 		backgroundColor = new BackgroundRectangle();
-		backgroundColor.getGlElement().setScale(1000, GameHelper.GAME_HEIGHT);
-		backgroundColor.getSize().set(1000, GameHelper.GAME_HEIGHT);
+		backgroundColor.getGlElement().setScale(GameHelper.GAME_WIDTH, GameHelper.GAME_HEIGHT);
+		backgroundColor.getSize().set(GameHelper.GAME_WIDTH, GameHelper.GAME_HEIGHT);
 		backgroundColor.getPosition().set(500, GameHelper.GAME_HEIGHT/2);
 	}
 
@@ -348,7 +348,7 @@ public class SeattleGameController extends GameController {
 			synchronized (BaseGame.state().getPlayers()) {
 				int playerCount  = 0;
 				playerList.clear();
-				for (int number = 1; number <= 8; number++) {		// iterate all players connected
+				for (int number = 1; number <= PlayerGameState.MAX_PLAYERS; number++) {		// iterate all players connected
 					ServerPlayerInfo playerInfo = (ServerPlayerInfo) players.get(number);
 					if (playerInfo != null) {
 						// Local players have no remote. Remote players are added only while
@@ -424,7 +424,7 @@ public class SeattleGameController extends GameController {
 			// spaced for any player count.
 			double radiant = (float) angle + 360 * (index - 1) / count;
 			radiant = radiant * Math.PI / 180.0;
-			double px = 1000 / 2.0 + 170 * Math.sin(radiant);
+			double px = GameHelper.GAME_WIDTH / 2.0 + 170 * Math.sin(radiant);
 			double py = GameHelper.GAME_HEIGHT / 2.0 + GameHelper.GAME_HEIGHT * 0.17 * Math.cos(radiant);
 			position.set((int) px, (int) py);
 
@@ -503,7 +503,7 @@ public class SeattleGameController extends GameController {
 						if (matrixDirection == Controller.Button.LEFT)
 							startingPosX = 0 + odstup;
 						else
-							startingPosX = 1000 - odstup;
+							startingPosX = GameHelper.GAME_WIDTH - odstup;
 						// For LEFT and RIGHT the slots spread around the vertical centre over 90%
 						// of half the game height.
 						startingPosY = step + (alpha - 0.5) * 0.9 * step;
@@ -581,8 +581,8 @@ public class SeattleGameController extends GameController {
 
 					// LO_MARGIN is 0, so each strip starts exactly at the edge reduced by half the
 					// player margin. It extends 5% of the shorter game dimension inward.
-					final float LO_MARGIN = Math.min(1000,GameHelper.GAME_HEIGHT) * 0;
-					final float HI_MARGIN = Math.min(1000,GameHelper.GAME_HEIGHT)  * 0.05f;
+					final float LO_MARGIN = Math.min(GameHelper.GAME_WIDTH,GameHelper.GAME_HEIGHT) * 0;
+					final float HI_MARGIN = Math.min(GameHelper.GAME_WIDTH,GameHelper.GAME_HEIGHT)  * 0.05f;
 					playerArea.set(gameArea);
 					playerArea.left += player.getMarginSize().x / 2.0f;
 					playerArea.right -= player.getMarginSize().x / 2.0f;

@@ -73,7 +73,7 @@ public class SeattleSpriteFactory extends SpriteFactory
             case KOMAR:
               // MOUCHA and KOMAR both use the MOUCHA leg segments, so a KOMAR texture must provide
               // the same segment layout.
-              creature = (MultitexCreature) new HexapodCreature(typ, tex)
+              creature = new HexapodCreature(typ, tex)
                       .defineLeg(0, TextureSegment.MOUCHA_NOHA_1_L)
                       .defineLeg(1, TextureSegment.MOUCHA_NOHA_2_L)
                       .defineLeg(2, TextureSegment.MOUCHA_NOHA_3_L)

@@ -28,22 +28,22 @@ public class SeattleTestController {
 		
 		Creature c = SeattleSpriteFactory.createCreature (Creature.Type.SUPERMUF);
 		c.setPosition(new PointF(600.0f, 466.0f));
-		float x = ((float)CoreApplication.rand.nextFloat() * 0.01f + 0.03f);
-		float rot = (float) CoreApplication.rand.nextFloat() * 2.0f * (float) Math.PI; // 2*PI = 360 градусов;
+		float x = (CoreApplication.rand.nextFloat() * 0.01f + 0.03f);
+		float rot = CoreApplication.rand.nextFloat() * 2.0f * (float) Math.PI; // 2*PI = 360 градусов;
 		c.setCenterRotation(333.0f - CoreApplication.rand.nextFloat() * 60.0f, 333.0f - CoreApplication.rand.nextFloat() * 60.0f, rot, x);
 		SeattleGame.game ().addRenderingElement(c);
 		
 		Creature c2 = SeattleSpriteFactory.createCreature (Creature.Type.HELICOPTER);
 		c2.setPosition(new PointF(666.0f, 333.0f));
-		x = ((float)CoreApplication.rand.nextFloat() * 0.01f + 0.03f);
-		rot = (float) CoreApplication.rand.nextFloat() * 2.0f * (float) Math.PI; // 2*PI = 360 градусов;
+		x = (CoreApplication.rand.nextFloat() * 0.01f + 0.03f);
+		rot = CoreApplication.rand.nextFloat() * 2.0f * (float) Math.PI; // 2*PI = 360 градусов;
 		c2.setCenterRotation(333.0f - CoreApplication.rand.nextFloat() * 60.0f, 333.0f - CoreApplication.rand.nextFloat() * 60.0f, rot, x);
 		SeattleGame.game ().addRenderingElement(c2);
 		
 		Creature c3 = SeattleSpriteFactory.createCreature (Creature.Type.SHIP);
 		c3.setPosition(new PointF(333.0f, 333.0f));
-		x = ((float)CoreApplication.rand.nextFloat() * 0.01f + 0.01f);
-		rot = (float) CoreApplication.rand.nextFloat() * 2.0f * (float) Math.PI; // 2*PI = 360 градусов;
+		x = (CoreApplication.rand.nextFloat() * 0.01f + 0.01f);
+		rot = CoreApplication.rand.nextFloat() * 2.0f * (float) Math.PI; // 2*PI = 360 градусов;
 		c3.setCenterRotation(333.0f - CoreApplication.rand.nextFloat() * 60.0f, 333.0f - CoreApplication.rand.nextFloat() * 60.0f, rot, x);
 				SeattleGame.game ().addRenderingElement(c3);
 
@@ -76,21 +76,21 @@ public class SeattleTestController {
 			if (i % 2 == 0) x = (CoreApplication.rand.nextFloat() * 0.13f + 0.13f) * (2.0f * CoreApplication.rand.nextInt(2) - 1.0f);
 			else x = (CoreApplication.rand.nextFloat() * 0.13f + 0.13f) * (2.0f * CoreApplication.rand.nextInt(2) - 1.0f);
 			
-			rot = (float) CoreApplication.rand.nextFloat() * 2.0f * (float) Math.PI; // 2*PI = 360 градусов;
+			rot = CoreApplication.rand.nextFloat() * 2.0f * (float) Math.PI; // 2*PI = 360 градусов;
 
 			creature.setCenterRotation(233.0f - CoreApplication.rand.nextFloat() * 60.0f, 233 - CoreApplication.rand.nextFloat() * 60.0f, rot, x);
 
 			// Even creatures get a spin up to about 17*23/7 ≈ 55.9, odd ones up to 17*17/7 ≈ 41.3,
 			// each with a random sign.
-			if (i % 2 == 0) creature .setRotation(0.0f, (float) (CoreApplication.rand.nextFloat()*17.0f * 23.0f/7.0f) * (2.0f * CoreApplication.rand.nextInt(2) - 1.0f), 0.0f);
-			if (i % 2 == 1) creature .setRotation(0.0f, (float) (CoreApplication.rand.nextFloat()*17.0f * 17.0f/7.0f) * (2.0f * CoreApplication.rand.nextInt(2) - 1.0f), 0.0f);
+			if (i % 2 == 0) creature .setRotation(0.0f, (CoreApplication.rand.nextFloat()*17.0f * 23.0f/7.0f) * (2.0f * CoreApplication.rand.nextInt(2) - 1.0f), 0.0f);
+			if (i % 2 == 1) creature .setRotation(0.0f, (CoreApplication.rand.nextFloat()*17.0f * 17.0f/7.0f) * (2.0f * CoreApplication.rand.nextInt(2) - 1.0f), 0.0f);
 			
 			
 			creature .initFlutterEffect (
 					7.0f + 3.0f*CoreApplication.rand.nextFloat(),
 					3.0f * CoreApplication.rand.nextFloat(),
-					(float) CoreApplication.rand.nextFloat() * 2.0f * (float) Math.PI,
-					(float) CoreApplication.rand.nextFloat() * 2.0f * (float) Math.PI,
+					CoreApplication.rand.nextFloat() * 2.0f * (float) Math.PI,
+					CoreApplication.rand.nextFloat() * 2.0f * (float) Math.PI,
 					2.3f + 0.2f * CoreApplication.rand.nextFloat(),
 					2.3f + 1.7f * CoreApplication.rand.nextFloat());
 
@@ -118,7 +118,7 @@ public class SeattleTestController {
 			
 			x = (CoreApplication.rand.nextFloat() * 0.23f + 0.17f) * (2.0f * CoreApplication.rand.nextInt(2) - 1.0f);
 			
-			rot = (float) CoreApplication.rand.nextFloat() * 2.0f * (float) Math.PI; // 2*PI = 360 градусов;
+			rot = CoreApplication.rand.nextFloat() * 2.0f * (float) Math.PI; // 2*PI = 360 градусов;
 			
 			creature.setCenterRotation(233.0f - CoreApplication.rand.nextFloat() * 60.0f, 233 - CoreApplication.rand.nextFloat() * 60.0f, rot, x);
 			
@@ -127,8 +127,8 @@ public class SeattleTestController {
 			creature .initFlutterEffect (
 					7.0f + 3.0f * CoreApplication.rand.nextFloat(),
 					3.0f * CoreApplication.rand.nextFloat(),
-					(float) CoreApplication.rand.nextFloat() * 2.0f * (float) Math.PI,
-					(float) CoreApplication.rand.nextFloat() * 2.0f * (float) Math.PI,
+					CoreApplication.rand.nextFloat() * 2.0f * (float) Math.PI,
+					CoreApplication.rand.nextFloat() * 2.0f * (float) Math.PI,
 					2.3f + 0.2f * CoreApplication.rand.nextFloat(), 
 					2.3f + 1.7f * CoreApplication.rand.nextFloat());
 		}
@@ -166,7 +166,7 @@ public class SeattleTestController {
 
 
 			x = (CoreApplication.rand.nextFloat() * 0.17f + 0.17f);
-			rot = (float) CoreApplication.rand.nextFloat() * 2.0f * (float) Math.PI; // 2*PI = 360 градусов;
+			rot = CoreApplication.rand.nextFloat() * 2.0f * (float) Math.PI; // 2*PI = 360 градусов;
 			// dir is shared by the orbit speed and the spin so the video orbits and turns in the
 			// same sense.
 			float dir = (2.0f * CoreApplication.rand.nextInt(2) - 1.0f);

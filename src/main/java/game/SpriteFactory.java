@@ -74,11 +74,11 @@ public class SpriteFactory {
 				y = GameHelper.GAME_HEIGHT * sipkaOffset;
 				break;
 			case LEFT:
-				x = 1000 - spriteSize.x * 2.5f;
+				x = GameHelper.GAME_WIDTH - spriteSize.x * 2.5f;
 				y = GameHelper.GAME_HEIGHT * sipkaOffset;
 				break;
 			default:
-				x = 1000 * sipkaOffset;
+				x = GameHelper.GAME_WIDTH * sipkaOffset;
 				y = GameHelper.GAME_HEIGHT * 0.25f;
 			}
 			sipka.getPosition().set(x, y);
