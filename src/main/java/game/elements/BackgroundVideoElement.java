@@ -54,7 +54,7 @@ public class BackgroundVideoElement extends VideoElement {
   private void setup(String fileName) {
     getPosition().set(500, GameHelper.GAME_HEIGHT / 2);  
     setColor(0xff80c0ff);
-    getSize().set(1000, GameHelper.GAME_HEIGHT);
+    getSize().set(GameHelper.GAME_WIDTH, GameHelper.GAME_HEIGHT);
     setAlpha(0.7f);
     
     MediaPlayer.SelfRunnable onVideoPrepared = new MediaPlayer.SelfRunnable() {
@@ -69,7 +69,7 @@ public class BackgroundVideoElement extends VideoElement {
           int videoHeight = mp.getVideoHeight();
           GLVideoTexture texture = videoElement.getVideoTexture();
           // Scales the video texture so it covers the whole 1000 by GAME_HEIGHT game area.
-          texture.expandSourceTextureToFitTarget(videoWidth, videoHeight, 1000, GameHelper.GAME_HEIGHT);
+          texture.expandSourceTextureToFitTarget(videoWidth, videoHeight, GameHelper.GAME_WIDTH, GameHelper.GAME_HEIGHT);
           texture.setSourceTextureRatio(1,1);
           videoElement.initRendering();
           // Background video is muted, looped and played at 0.4 of normal speed.

@@ -101,13 +101,13 @@ public class Banner extends Element {
     showTime = System.currentTimeMillis();
     // Right puts the banner in the left 40% of the width, otherwise in the right 40%; top picks
     // the top or bottom 30% of the height.
-    float position1 = (float) (right ? 0.0 : 0.6) * 1000;
-    float position2 = (float) (right ? 0.4 : 1.0) * 1000;
-    float style1 = GameHelper.GAME_HEIGHT * (float) (top ? 0.0 : 0.7);
-    float style2 = GameHelper.GAME_HEIGHT * (float) (top ? 0.3 : 1.0);
+    float rectLeft = (float) (right ? 0.0 : 0.6) * GameHelper.GAME_WIDTH;
+    float rectRight = (float) (right ? 0.4 : 1.0) * GameHelper.GAME_WIDTH;
+    float rectTop = GameHelper.GAME_HEIGHT * (float) (top ? 0.0 : 0.7);
+    float rectBottom = GameHelper.GAME_HEIGHT * (float) (top ? 0.3 : 1.0);
     this.color = color;
     RectF oldRect = bannerRect;
-    bannerRect = new RectF(position1, style1, position2, style2);
+    bannerRect = new RectF(rectLeft, rectTop, rectRight, rectBottom);
     int white = 0xffffffff;
     if (squareText != null && !bannerRect.equals(oldRect)) {
       BaseGame.scene().removeElement(squareText);
@@ -134,10 +134,10 @@ public class Banner extends Element {
       ArrayList<Vertex> points = new ArrayList<Vertex>();
       // Vertex order fits GL_TRIANGLE_STRIP: two top corners then two bottom corners form the
       // rectangle.
-      points.add(new Vertex(position1, style1));
-      points.add(new Vertex(position2, style1));
-      points.add(new Vertex(position1, style2));
-      points.add(new Vertex(position2, style2));
+      points.add(new Vertex(rectLeft, rectTop));
+      points.add(new Vertex(rectRight, rectTop));
+      points.add(new Vertex(rectLeft, rectBottom));
+      points.add(new Vertex(rectRight, rectBottom));
       squareBackground.setVertices(points);
     }
     squareText.setText(line1);

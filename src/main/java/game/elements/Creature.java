@@ -351,8 +351,7 @@ public class Creature extends SceneElement implements HealthElement, ShootingEle
     // the same value feeds the damage visualization below.
     damagingElement.useDamage(restDamagePower);
     
-    double damage = restDamagePower;
-    this.damageVisualizationValue += damage;
+    this.damageVisualizationValue += restDamagePower;
     
     // play sound
     MediaManager.Media media = MediaManager.Media.NONE;

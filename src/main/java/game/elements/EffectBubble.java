@@ -103,18 +103,18 @@ public class EffectBubble extends TextElement
     public void render()
     {
         double lineTime = lifetime - activeCounter;
-        float ttl = (float) (lineTime / lifetime );
+        float lifeFraction = (float) (lineTime / lifetime );
 
         float fAlpha = 1.0f;
-        // Fully opaque for the first half of the lifetime, then a linear fade, e.g. ttl 0.75 gives
-        // alpha 0.5.
-        if( ttl > 0.5f )
+        // Fully opaque for the first half of the lifetime, then a linear fade, e.g. lifeFraction 0.75
+        // gives alpha 0.5.
+        if( lifeFraction > 0.5f )
         {
-            fAlpha = 2.0f-ttl*2.0f;
+            fAlpha = 2.0f-lifeFraction*2.0f;
         }
 
         // transforms the bitmap texture
-        float ratio = 0.9f - 0.2f * (float) Math.sin( ttl * 27.0f );
+        float ratio = 0.9f - 0.2f * (float) Math.sin( lifeFraction * 27.0f );
 
         setDrawRatio(textRatioX, ratio );
 

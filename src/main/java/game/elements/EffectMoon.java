@@ -30,7 +30,7 @@ public class EffectMoon extends VideoElement {
             if (!mp.isPrepared()) {
                 return;
             }
-            getVideoTexture().expandSourceTextureToFitTarget(mp.getVideoWidth(), mp.getVideoHeight(), 1000, GameHelper.GAME_HEIGHT);
+            getVideoTexture().expandSourceTextureToFitTarget(mp.getVideoWidth(), mp.getVideoHeight(), GameHelper.GAME_WIDTH, GameHelper.GAME_HEIGHT);
             getVideoTexture().setSourceTextureRatio(1, 1);
             initRendering();
             // a silent background, as the Jupiter video's media volume 0 says
@@ -57,7 +57,7 @@ public class EffectMoon extends VideoElement {
         setName(name);
         this.filePath = filePath;
         getPosition().set(500, GameHelper.GAME_HEIGHT / 2);
-        getSize().set(1000, GameHelper.GAME_HEIGHT);
+        getSize().set(GameHelper.GAME_WIDTH, GameHelper.GAME_HEIGHT);
         setOnCompletionListener(mp -> elementLeave(FADE_INTERVAL));
     }
 

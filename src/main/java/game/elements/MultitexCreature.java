@@ -1,5 +1,7 @@
 package game.elements;
 
+import android.graphics.Color;
+
 import app.CoreApplication;
 
 import display.gl.MultisegmentTexture;
@@ -29,7 +31,7 @@ public class MultitexCreature extends Creature {
             texture.setColor(ColorCategory.SECONDARY_COLOR,
                     softColor ? (0xc0000000 | getSecondary() & 0xffffff) : this.getSecondary());
             texture.setColor(ColorCategory.TERTIARY_COLOR, 0xB0000000 | getTertiary() & 0xffffff);
-            texture.setColor(ColorCategory.BORDER_WHITE, -1);
+            texture.setColor(ColorCategory.BORDER_WHITE, Color.WHITE);
             texture.setColor(ColorCategory.INSIDE_BLACK, 0xff000000);
             texture.setColor(ColorCategory.SKELET, 0x80800040);
             texture.setColor(ColorCategory.LEGS, 0xff808080);

@@ -1,6 +1,7 @@
 package game.elements;
 
 import android.graphics.Color;
+import android.opengl.GLES20;
 
 import display.gl.GLLine;
 
@@ -30,7 +31,7 @@ public class ProgressVisualizer extends SceneElement {
         GLLine gLine = new GLLine();
         gLine.setWidth(5f);
         gLine.setPosition(0, 0);
-        gLine.setShapeType(5); // triangle strip
+        gLine.setShapeType(GLES20.GL_TRIANGLE_STRIP);
         setGlLine(gLine);
         setColor(Color.DKGRAY);
         getSize().set(SIZE, SIZE);

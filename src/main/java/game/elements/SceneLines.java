@@ -1,5 +1,7 @@
 package game.elements;
 
+import android.opengl.GLES20;
+
 import display.gl.GLLine;
 
 import game.geometry.Vertex;
@@ -16,7 +18,7 @@ public class SceneLines extends Element {
         GLLine glLine = new GLLine();
         glLine.setPosition(0, 0);
         glLine.setScale(1, 1);
-        glLine.setShapeType(1);
+        glLine.setShapeType(GLES20.GL_LINES);
         setGlLine(glLine);
     }
 

@@ -146,10 +146,9 @@ public class TextElement extends SceneElement {
         }
         text_width += 4 * outlineSize;
         text_height += outlineSize;
-        int width = text_width;
 
         Bitmap bitmap = Bitmap.createBitmap(
-                Math.max(width, 1), Math.max(text_height, 1),
+                Math.max(text_width, 1), Math.max(text_height, 1),
                 Bitmap.Config.ARGB_8888
         );
         bitmap.eraseColor(0);
@@ -160,7 +159,7 @@ public class TextElement extends SceneElement {
             paintText.getTextBounds(str, 0, str.length(), textRect);
             // Centres each line horizontally in the widest width, making up for the bounds offset
             // from the centred alignment.
-            float posx = (textRect.width() + width) / 2.0f - textRect.centerX();
+            float posx = (textRect.width() + text_width) / 2.0f - textRect.centerX();
             float posy = yoffset - textRect.top + outlineSize / 2;
 
             // Draw order counts: the outline stroke goes first, the fill over it, then an optional

@@ -58,11 +58,10 @@ public class VideoElement extends SceneElement implements
                     what, extra
             );
             CoreApplication.logMsg(err, true);
-            VideoElement vid = playerVid;
-            vid.error = true;
+            playerVid.error = true;
             // Leaves through the element taken from the player, which this constructor sets to
             // this same instance.
-            vid.elementLeave(2.0);
+            playerVid.elementLeave(2.0);
 
             return false;
         };

@@ -66,7 +66,7 @@ public class CreatureMatrix extends SceneElement
 	
 	            if(down)
 	            {
-                    enterArea = new RectF(0, deltaFromTopEnter, 1000.0f-0, GameHelper.GAME_HEIGHT-deltaFromTop);
+                    enterArea = new RectF(0, deltaFromTopEnter, GameHelper.GAME_WIDTH-0, GameHelper.GAME_HEIGHT-deltaFromTop);
                     leaveArea.bottom -= GameHelper.GAME_HEIGHT/7.0f;
 
                     // Puts the matrix above the top edge so that only its last row, one spacing
@@ -75,7 +75,7 @@ public class CreatureMatrix extends SceneElement
 	            }
 	            else
 	            {
-                    enterArea = new RectF(0, deltaFromTopEnter, 1000.0f-0, GameHelper.GAME_HEIGHT-deltaFromTop);
+                    enterArea = new RectF(0, deltaFromTopEnter, GameHelper.GAME_WIDTH-0, GameHelper.GAME_HEIGHT-deltaFromTop);
                     leaveArea.top += GameHelper.GAME_HEIGHT/7.0f;
 
                     starty = GameHelper.GAME_HEIGHT-deltaFromTopEnter-matrix.getSpacingY();
@@ -99,8 +99,8 @@ public class CreatureMatrix extends SceneElement
 	            float starty = SeattleGame.game().getGameArea().centerY()-matrixArea.centerY();
 	            if(right)
 	            {
-                    enterArea = new RectF(deltaFromLeftEnter, deltaFromLeft, 1000.0f-deltaFromLeftLeave, GameHelper.GAME_HEIGHT-deltaFromLeft);
-                    leaveArea.right -= 1000.0f/7.0f;
+                    enterArea = new RectF(deltaFromLeftEnter, deltaFromLeft, GameHelper.GAME_WIDTH-deltaFromLeftLeave, GameHelper.GAME_HEIGHT-deltaFromLeft);
+                    leaveArea.right -= GameHelper.GAME_WIDTH/7.0f;
 
                     // Puts the matrix off the left edge with only its leading column visible,
                     // mirroring the vertical case.
@@ -108,10 +108,10 @@ public class CreatureMatrix extends SceneElement
 	            }
 	            else
 	            {
-                    enterArea = new RectF(deltaFromLeftLeave, deltaFromLeft, 1000.0f-deltaFromLeftEnter, GameHelper.GAME_HEIGHT-deltaFromLeft);
-                    leaveArea.left += 1000.0f/7.0f;
+                    enterArea = new RectF(deltaFromLeftLeave, deltaFromLeft, GameHelper.GAME_WIDTH-deltaFromLeftEnter, GameHelper.GAME_HEIGHT-deltaFromLeft);
+                    leaveArea.left += GameHelper.GAME_WIDTH/7.0f;
 
-                    startx = 1000.0f-deltaFromLeftEnter-matrix.getSpacingX();
+                    startx = GameHelper.GAME_WIDTH-deltaFromLeftEnter-matrix.getSpacingX();
 	            }
 
                 // move creatures deltaX direction
@@ -237,8 +237,8 @@ public class CreatureMatrix extends SceneElement
                         {
                             // The korona window lasts 2.7 to 5.4 seconds, shorter than the
                             // radioactive one.
-                            float radioTimeDelay = CoreApplication.rand.nextFloat()*2.7f+2.7f;
-                            shootingKorona = System.currentTimeMillis()+(int)(radioTimeDelay*1000.0f);
+                            float koronaTimeDelay = CoreApplication.rand.nextFloat()*2.7f+2.7f;
+                            shootingKorona = System.currentTimeMillis()+(int)(koronaTimeDelay*1000.0f);
                         }
                         if(quotaKorona==true)
                         {

@@ -321,7 +321,7 @@ class SquareMatrix
         return creaturePositions[iposition] == null;
     }
 
-    void placeCreaturesToPositions(MatrixMovement movement, float phaseq, double dt)
+    void placeCreaturesToPositions(MatrixMovement movement, float speedZoom, double dt)
     {
         float newRotation = 0f;
         boolean flipX = false;
@@ -353,7 +353,7 @@ class SquareMatrix
                         creatures[i].setFlipX(flipX);
                         creatures[i].setRotation(newRotation);
                     } else {
-                        creatures[i].setCreatureRotation(-p[2], phaseq, dt);
+                        creatures[i].setCreatureRotation(-p[2], speedZoom, dt);
                         flipX = creatures[i].getFlipX();
                         newRotation = creatures[i].getRotation();
                     }

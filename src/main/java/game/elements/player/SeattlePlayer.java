@@ -444,7 +444,7 @@ public class SeattlePlayer extends Player implements HealthOwner, ShootingElemen
         }
         int pcount = BaseGame.state().getPlayerList().size();
         float pcdiff = 2.7f;
-        switch ((int)pcount) {
+        switch (pcount) {
             case 1: pcdiff = 1.0f; break;
             case 2: pcdiff = 1.7f; break;
             case 3: pcdiff = 2.1f; break;
@@ -473,13 +473,11 @@ public class SeattlePlayer extends Player implements HealthOwner, ShootingElemen
     
     
     private float getFireAngle() {
-        float direction;
         CreatureMatrix m = SeattleGame.game().getCreatureMatrix();
         if ( m==null )return 0;
         // Shots always go opposite the matrix direction, e.g. matrix angle 90 gives a fire angle
         // of 90 (180-90); with no matrix it is 0.
-        direction = 180 - m.getMatrixDirection().getAngle();
-        return direction;
+        return 180 - m.getMatrixDirection().getAngle();
     }
 
     // Добавляет выстрел; при необходимости сначала разворачивает существо в сторону стрельбы.
@@ -802,11 +800,11 @@ public class SeattlePlayer extends Player implements HealthOwner, ShootingElemen
 		if ( victim.getScore()>0 ) {
             int score = (int) victim.getScore();
             String scoreText = String.format(Locale.ENGLISH, "%d", score);
-            EffectBubble bubble = new EffectBubble(victim.getPosition(), -1);
+            EffectBubble bubble = new EffectBubble(victim.getPosition(), Color.WHITE);
             bubble.setText(scoreText);
             bubble.setColor(getPlayerInfo().getBubbleColor());
             BaseGame.scene().addElement(bubble);
-            getPlayerInfo().addScore((int)score);
+            getPlayerInfo().addScore(score);
         }
 
 		// send scores
@@ -980,7 +978,7 @@ public class SeattlePlayer extends Player implements HealthOwner, ShootingElemen
         int score = food.getFoodScore(1.0f);
         if (score > 0) {
             String foodScoreText = String.format("%d", score);
-            EffectBubble bubble = new EffectBubble(food.getPosition(), -1);
+            EffectBubble bubble = new EffectBubble(food.getPosition(), Color.WHITE);
             bubble.setText(foodScoreText);
             bubble.setColor(getPlayerInfo().getBubbleColor());
             BaseGame.scene().addElement(bubble);
@@ -990,7 +988,7 @@ public class SeattlePlayer extends Player implements HealthOwner, ShootingElemen
     }
 
     private void addBonusBubble(String t) {
-        EffectBubble bubble = new EffectBubble(_creature.getPosition(), -1);
+        EffectBubble bubble = new EffectBubble(_creature.getPosition(), Color.WHITE);
         bubble.setDrawTextSize(28);
         bubble.setText(t);
         bubble.setColor(getPlayerInfo().getBubbleColor());
