@@ -248,7 +248,7 @@ public class Polygon {
         glLine.setColor(0x40ffffff);
         int maxSize;
         if (vertical)
-            maxSize = 1000;
+            maxSize = GameHelper.GAME_WIDTH;
         else
             maxSize = GameHelper.GAME_HEIGHT;
         // Scanlines every 17 units; intersections are taken in pairs, each pair being one inside
@@ -338,7 +338,7 @@ public class Polygon {
             return;
         int step = 17;
         for (int y = 0; y <= GameHelper.GAME_HEIGHT; y += step * 3)
-            for (int x = 0; x <= 1000; x += step * 3) {
+            for (int x = 0; x <= GameHelper.GAME_WIDTH; x += step * 3) {
                 boolean contains = contains(x, y);
                 contains &= contains(x - step, y - step);
                 contains &= contains(x - step, y);

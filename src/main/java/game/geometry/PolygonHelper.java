@@ -92,7 +92,7 @@ public class PolygonHelper {
 		
 		glLine0.setColor(0xFF00FF00);
 		glLine0.setPosition(0f, 0f);
-		glLine0.setScale(1000f, GameHelper.GAME_HEIGHT);
+		glLine0.setScale(GameHelper.GAME_WIDTH, GameHelper.GAME_HEIGHT);
 		glLine0.setWidth(4f);
 		
 		glLine.setPosition(0f, 0f);
@@ -147,7 +147,7 @@ public class PolygonHelper {
 		touchPoint = BaseGame.scene().getRenderer().displayToScene(event.getX(), event.getY());
 		if (touchPoint.x < 0) touchPoint.x = 0;
 		if (touchPoint.y < 0) touchPoint.y = 0;
-		if (touchPoint.x > 1000f) touchPoint.x = 1000f;
+		if (touchPoint.x > GameHelper.GAME_WIDTH) touchPoint.x = GameHelper.GAME_WIDTH;
 		if (touchPoint.y > GameHelper.GAME_HEIGHT) touchPoint.y = GameHelper.GAME_HEIGHT;
 
 		//--- Touch inside the poly 
@@ -702,7 +702,7 @@ public class PolygonHelper {
 		
 		if (x < 0) x = 0;
 		if (y < 0) y = 0;
-		if (x > 1000.0) x = 1000.0;
+		if (x > GameHelper.GAME_WIDTH) x = GameHelper.GAME_WIDTH;
 		if (y > GameHelper.GAME_HEIGHT) y = GameHelper.GAME_HEIGHT;
 		
 		// The clamped position is written to iSelectedPoint, not pointNo; both callers pass
@@ -734,8 +734,7 @@ public class PolygonHelper {
 	}
 
 	public String getPolygonTypeMessage() {
-		String msg = "Type: " + polygon.getTypeString();  
-		return msg;
+		return "Type: " + polygon.getTypeString();
 	}
 
 	public boolean polygonType() {

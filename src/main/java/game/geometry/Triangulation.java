@@ -715,29 +715,29 @@ public class Triangulation
               // intersectionPoint not exists
               continue;
             }
-            ArrayList<Entry<Double, Vertex>> L1Intersections = intersections.get( L1 );
-            if ( L1Intersections == null )
+            ArrayList<Entry<Double, Vertex>> lineIntersections = intersections.get( L1 );
+            if ( lineIntersections == null )
             {
-              L1Intersections = new ArrayList<Entry<Double, Vertex>>();
-              intersections.put( L1, L1Intersections );
+              lineIntersections = new ArrayList<Entry<Double, Vertex>>();
+              intersections.put( L1, lineIntersections );
             }
             // Each crossing is stored on both lines with its own parameter, so each line can later
             // be split in order along its length.
             Map.Entry<Double, Vertex> entry = new AbstractMap.SimpleEntry<Double, Vertex>(
                 intersectionPoint.uFactor, intersectionPoint );
 
-            L1Intersections.add( entry );
+            lineIntersections.add( entry );
 
-            L1Intersections = intersections.get( L2 );
-            if ( L1Intersections == null )
+            lineIntersections = intersections.get( L2 );
+            if ( lineIntersections == null )
             {
-              L1Intersections = new ArrayList<Entry<Double, Vertex>>();
-              intersections.put( L2, L1Intersections );
+              lineIntersections = new ArrayList<Entry<Double, Vertex>>();
+              intersections.put( L2, lineIntersections );
             }
             entry = new AbstractMap.SimpleEntry<Double, Vertex>(
                 intersectionPoint.vFactor, intersectionPoint );
 
-            L1Intersections.add( entry );
+            lineIntersections.add( entry );
 
           }
         }

@@ -1,6 +1,7 @@
 package game.movement;
 
 import android.graphics.PointF;
+import android.opengl.GLES20;
 import android.util.SparseArray;
 
 import app.CoreApplication;
@@ -155,7 +156,7 @@ public class HexapodMover implements ManipulatedObject, GameStepObject {
 		glLines.setColor(0x80FFFF00); // transparent yellow
 		glLines.setPosition(0, 0);
 		glLines.setScale(1, 1);
-		glLines.setShapeType(1);
+		glLines.setShapeType(GLES20.GL_LINES);
 		glLines.setWidth(1);
 		glLines.setName("moucha-mover-line");
 	}

@@ -139,14 +139,14 @@ public class HexapodMoverLeg {
             // The out-of-range limit is divided by ELLIPSE_Y, the factor update() applies to the
             // foot's local Y, to undo that stretch here.
             double legOutRange = parent.legOutOfRange / HexapodMover.ELLIPSE_Y;
-            double iniXb = Calculate.distance(start, relaxedPosition);
+            double relaxedLegLength = Calculate.distance(start, relaxedPosition);
             double lenthAtoP = Calculate.distance(start, end);
-            double legRangeOut = (iniXb + 1.1 * legOutRange);
+            double legRangeOut = (relaxedLegLength + 1.1 * legOutRange);
 
-            double kneeSize = iniXb *0.3;
+            double kneeSize = relaxedLegLength *0.3;
 
             // os A delka
-            double len12 = iniXb * 0.27;
+            double len12 = relaxedLegLength * 0.27;
 
             // os B delka
             double len34 = legRangeOut * 0.5 + 0.5 * lenthAtoP;
@@ -367,8 +367,7 @@ public class HexapodMoverLeg {
          */
         Vertex getLegStandardPosition() {
             double angleLeg = (endAngle - 90.0) * Math.PI / 180.0;
-            Vertex angle = new Vertex(endRadius * Math.cos(angleLeg), endRadius * Math.sin(angleLeg));
-            return angle;
+            return new Vertex(endRadius * Math.cos(angleLeg), endRadius * Math.sin(angleLeg));
         }
 
         // splits the leg force into a center component and a torsion component

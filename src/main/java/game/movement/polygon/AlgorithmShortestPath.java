@@ -240,8 +240,8 @@ class AlgorithmShortestPath {
         }
     }
 
-    private Double kopyDoubleForBreak(Double ddd) {
-        return ddd;
+    private Double kopyDoubleForBreak(Double value) {
+        return value;
     }
 
     /**
@@ -405,13 +405,11 @@ class AlgorithmShortestPath {
     // follows the predecessors back to the search origin and returns the path starting there
     private ArrayList<Vertex> getForwardPath(Vertex node) {
         ArrayList<Vertex> path = new ArrayList<>();
-        Vertex pred;
         Vertex current = node;
 
         while (current != null) {
             path.add(current);
-            pred = this.predecessorMap.get(current);
-            current = pred;
+            current = this.predecessorMap.get(current);
         }
         Collections.reverse(path);
         return path;
@@ -423,13 +421,11 @@ class AlgorithmShortestPath {
      */
     private ArrayList<Vertex> getReversePath(Vertex node) {
         ArrayList<Vertex> path = new ArrayList<>();
-        Vertex pred;
         Vertex current = node;
 
         while (current != null) {
             path.add(current);
-            pred = this.predecessorMap.get(current);
-            current = pred;
+            current = this.predecessorMap.get(current);
         }
         return path;
     }

@@ -191,12 +191,10 @@ public class GraphMover extends MoveHelper
     {
         // Uses Locale.ENGLISH so the numbers in the log are formatted the same on every device; a
         // null text adds nothing after the prefix.
-        String logBuff = String.format(Locale.ENGLISH, "GraphMover[%s]: iteration=%d; %s",
+        return String.format(Locale.ENGLISH, "GraphMover[%s]: iteration=%d; %s",
                 parent.getName(),
                 iteration,
                 (text == null) ? "" : text + " ");
-
-        return logBuff;
     }
 
     /**
@@ -357,7 +355,7 @@ public class GraphMover extends MoveHelper
 
                         String format = logGraphMover(null) + "lastPositions[%d] = [%.0f, %.0f]";
 
-                        BaseApplication.logMsg(String.format(format.toString(), c, vertex.x, vertex.y), true);
+                        BaseApplication.logMsg(String.format(format, c, vertex.x, vertex.y), true);
 
                         c++;
                     }

@@ -270,7 +270,7 @@ public class PolygonGraphGenerator extends GraphGenerator {
             int index = 0;
 
             for (Entry<Double, Vertex> entry : crossings) {
-                Vertex point = (Vertex) entry.getValue();
+                Vertex point = entry.getValue();
 
                 boolean secondContain;
                 if (excludeWhenNotContains == null || excludeWhenNotContains.contains(point)) {
@@ -374,7 +374,7 @@ public class PolygonGraphGenerator extends GraphGenerator {
 
             Collections.sort(crossings, Comparators.compareVertexByDistance);
             for (Entry<Double, Vertex> entry : crossings) {
-                Vertex point = (Vertex) entry.getValue();
+                Vertex point = entry.getValue();
 
                 PolygonLine splitted = new PolygonLine(first, point);
                 splitted.name = line.name + "splt" + index++;
@@ -473,9 +473,9 @@ public class PolygonGraphGenerator extends GraphGenerator {
         Vertex vertexRB = getRectVertex(xmax, ymax, src, dst, "RB");
 
         if (xdiff) {
-            prepareOrthogonalEdges(vertexLT, vertexRT, 0.0, ymin, 1000.0, ymin);
+            prepareOrthogonalEdges(vertexLT, vertexRT, 0.0, ymin, GameHelper.GAME_WIDTH, ymin);
             if (ydiff) {
-                prepareOrthogonalEdges(vertexLB, vertexRB, 0.0, ymax, 1000.0, ymax);
+                prepareOrthogonalEdges(vertexLB, vertexRB, 0.0, ymax, GameHelper.GAME_WIDTH, ymax);
             }
         }
 
@@ -563,7 +563,7 @@ public class PolygonGraphGenerator extends GraphGenerator {
         // createPolygonWithOrthoIntersectionEdges applies.
         for (Vertex vertex : innerOrthoGridHorizontal) {
             Vertex v0 = new Vertex(0, vertex.y);
-            Vertex v1 = new Vertex(1000, vertex.y);
+            Vertex v1 = new Vertex(GameHelper.GAME_WIDTH, vertex.y);
             horizontalGridLines.add(new PolygonLine(v0, vertex));
             horizontalGridLines.add(new PolygonLine(vertex, v1));
         }
