@@ -175,10 +175,8 @@ public class PermissionsHelper
 					}
 				}
 
-				if( savedInstanceState != null && getSupportFragmentManager().findFragmentById(NEON_PERMISSIONS_REQUEST_CODE) != null ) {
-					FrameLayout frameLayout = new FrameLayout(this);
-					frameLayout.setId(NEON_PERMISSIONS_REQUEST_CODE);
-					setContentView(frameLayout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+				if( getSupportFragmentManager().findFragmentById(NEON_PERMISSIONS_REQUEST_CODE) != null ) {
+					createFrame();
 				}
 				else {
 					recreateFrame();
@@ -189,10 +187,14 @@ public class PermissionsHelper
 			}
 		}
 
-		private void recreateFrame() {
+		private void createFrame() {
 			FrameLayout frameLayout = new FrameLayout(this);
 			frameLayout.setId(NEON_PERMISSIONS_REQUEST_CODE);
 			setContentView(frameLayout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		}
+
+		private void recreateFrame() {
+			createFrame();
 			PermissionsFragment newFragment = new PermissionsFragment();
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 			transaction.add(NEON_PERMISSIONS_REQUEST_CODE, newFragment).commit();

@@ -130,16 +130,14 @@ public class Banner extends Element {
       squareBackground.setzOrder(24);
       squareBackground.getGlLine().setShapeType(GLES20.GL_TRIANGLE_STRIP);
     }
-    {
-      ArrayList<Vertex> points = new ArrayList<Vertex>();
-      // Vertex order fits GL_TRIANGLE_STRIP: two top corners then two bottom corners form the
-      // rectangle.
-      points.add(new Vertex(rectLeft, rectTop));
-      points.add(new Vertex(rectRight, rectTop));
-      points.add(new Vertex(rectLeft, rectBottom));
-      points.add(new Vertex(rectRight, rectBottom));
-      squareBackground.setVertices(points);
-    }
+    ArrayList<Vertex> points = new ArrayList<Vertex>();
+    // Vertex order fits GL_TRIANGLE_STRIP: two top corners then two bottom corners form the
+    // rectangle.
+    points.add(new Vertex(rectLeft, rectTop));
+    points.add(new Vertex(rectRight, rectTop));
+    points.add(new Vertex(rectLeft, rectBottom));
+    points.add(new Vertex(rectRight, rectBottom));
+    squareBackground.setVertices(points);
     squareText.setText(line1);
     squareText.setColor(0xff00ff00);
     squareText.setDrawSize(50.0f);
