@@ -383,6 +383,7 @@ public abstract class CoreApplication extends Application {
     }
 
     private static File logFile = null;
+    private static final int SAVED_LINES_MAX = 1000;
     private static final List<String> savedLines = new ArrayList<>();
     private static final List<String> savedUiLines = new ArrayList<>();
     private static FileOutputStream logOutStream = null;
@@ -420,10 +421,10 @@ public abstract class CoreApplication extends Application {
     }
 
     /**
-     * With no open stream, lines build up in savedLines with no limit and are flushed ahead of the
-     * next line once a stream exists.
+     * With no open stream, the last SAVED_LINES_MAX lines are kept in savedLines and flushed ahead
+     * of the next line once a stream exists.
      */
-    public static void fileLogMsg(String line) {
+    public static synchronized void fileLogMsg(String line) {
         if (logOutStream != null) {
             try {
                 // write lines buffered before the log file was opened
@@ -442,6 +443,8 @@ public abstract class CoreApplication extends Application {
             }
         } else {
             savedLines.add(line);
+            if (savedLines.size() > SAVED_LINES_MAX)
+                savedLines.remove(0);
         }
     }
 

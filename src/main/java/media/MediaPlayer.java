@@ -126,17 +126,19 @@ public class MediaPlayer extends android.media.MediaPlayer {
     }
     private boolean setDataSourceFromFile(String filePath) {
         String completeFilePath = getCompletePath(filePath);
-        // Returns true whenever the file exists, even if setDataSource or prepare throws. Callers
-        // then never start a download for that file.
+        // Returns true when the file exists and was loaded. A file that setDataSource or prepare
+        // rejects gives false, as a missing one does, so callers download it or give up.
         if(sourceFileExists(completeFilePath)) {
             try {
                 Uri uri = Uri.parse(completeFilePath);
                 setDataSource(BaseApplication.instance().getBaseContext(), uri);
-                // Loaded is set before prepare(), so isLoaded() can be true while prepare fails.
+                // Loaded is set before prepare(); reset() clears it again when prepare fails.
                 setLoaded(true);
                 prepare();
             } catch (Exception e) {
                 BaseApplication.logMsg("MediaPlayer.setDataSourceFromFile(" + completeFilePath + ") " + e.getMessage());
+                reset();
+                return false;
             }
             return true;
         }
@@ -260,12 +262,11 @@ public class MediaPlayer extends android.media.MediaPlayer {
                 //not downloaded yet
                 Runnable postDownloadCallback = () -> {
                     try {
-                        if (prepareAfterLoad)
-                            setDataSourceFromFile(filePath);
-                        // The file is checked again after the download. notDownloaded runs only if
-                        // the file is still absent.
+                        boolean loadFailed = prepareAfterLoad && !setDataSourceFromFile(filePath);
+                        // The file is checked again after the download. notDownloaded runs if the
+                        // file is still absent or could not be loaded.
                         String completeFilePath = getCompletePath(filePath);
-                        if (!sourceFileExists(completeFilePath)) {
+                        if (loadFailed || !sourceFileExists(completeFilePath)) {
                             if (notDownloaded != null)
                                 new Handler().post(notDownloaded);
                         }

@@ -99,6 +99,9 @@ public class DownloadTask extends AsyncTask<String, Integer, String>
 	protected void onCancelled()
 	{
 		super.onCancelled();
+		// onPostExecute does not run for a cancelled task, so the wake lock is released here
+		if (wakeLock != null)
+			wakeLock.release();
 	}
 
 	private int progress = 0;
@@ -196,12 +199,18 @@ public class DownloadTask extends AsyncTask<String, Integer, String>
 			if (totalSize < 0) totalSize = 0; // if unknown length with -1, just use 0
 			float downloadSizeMB = (float)totalSize / (1024 * 1024);
 
-			if (hasExternalStorageFreeSpace(downloadSizeMB))
+			// Reserved before writing and released in finally, so parallel downloads see each
+			// other's size in the space check; check and reserve are one step for all tasks.
+			boolean hasFreeSpace;
+			synchronized (DownloadTask.class)
+			{
+				hasFreeSpace = hasExternalStorageFreeSpace(downloadSizeMB);
+				if (hasFreeSpace)
+					reserveDownloadSize(downloadSizeMB);
+			}
+			if (hasFreeSpace)
 			{
 				CoreApplication.logMsg(String.format(Locale.ENGLISH, "DownloadTask[%d] downloading; length=%.1fMB url=%s", instanceNo, downloadSizeMB, urlFilename));
-				// Reserved before writing and released in finally, so parallel downloads see each
-				// other's size in the space check.
-				reserveDownloadSize(downloadSizeMB);
 				result = true;
 
 				File tmpfile = null, file = null;
@@ -314,9 +323,10 @@ public class DownloadTask extends AsyncTask<String, Integer, String>
 	@Override
 	protected void onPostExecute(String errormsg)
 	{
-		// Assumes the wake lock was created in onPreExecute; the callback runs even when the
-		// download failed.
-		wakeLock.release();
+		// The wake lock is null when onPreExecute could not create it; the callback runs even when
+		// the download failed.
+		if (wakeLock != null)
+			wakeLock.release();
 		File file = null;
 		if (errormsg != null)
 			CoreApplication.logMsg("Download error: " + errormsg);
@@ -359,8 +369,11 @@ public class DownloadTask extends AsyncTask<String, Integer, String>
 
 	private void unreserveDownloadSize(float downloadSizeMB)
 	{
-		CoreApplication.logMsg(String.format(Locale.ENGLISH,"DownloadTask[%d] unreserve; %.1fMB - %.1fMB = %.1fMB",
-				instanceNo, reserveFreeSpaceAfterDownload, downloadSizeMB, reserveFreeSpaceAfterDownload - downloadSizeMB));
-		reserveFreeSpaceAfterDownload = reserveFreeSpaceAfterDownload - downloadSizeMB;
+		synchronized (DownloadTask.class)
+		{
+			CoreApplication.logMsg(String.format(Locale.ENGLISH,"DownloadTask[%d] unreserve; %.1fMB - %.1fMB = %.1fMB",
+					instanceNo, reserveFreeSpaceAfterDownload, downloadSizeMB, reserveFreeSpaceAfterDownload - downloadSizeMB));
+			reserveFreeSpaceAfterDownload = reserveFreeSpaceAfterDownload - downloadSizeMB;
+		}
 	}
 }

@@ -29,6 +29,9 @@ public class LogFileTest {
     public void theLogFileHoldsTheLinesLoggedBeforeAndAfterItWasOpened() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         File folder = new File(Environment.getExternalStorageDirectory(), "neoncore");
+        for (int i = 0; i < 3000; i++) {
+            CoreApplication.logMsg("waiting line " + i);
+        }
         CoreApplication.logMsg("line before the permissions", true);
         assertNull(folder.listFiles());
 
@@ -42,6 +45,10 @@ public class LogFileTest {
         int before = indexOf(lines, "line before the permissions");
         int after = indexOf(lines, "line after the permissions");
         assertTrue(before >= 0 && after > before);
+        // while no file was open, only the latest lines were kept
+        assertTrue(lines.size() < 3000);
+        assertEquals(-1, indexOf(lines, "waiting line 0"));
+        assertEquals(before - 1, indexOf(lines, "waiting line 2999"));
 
         // logcat gets every line; the on-screen view the lines marked for it, kept until it attaches
         assertTrue(ShadowLog.getLogsForTag("Seattle").stream().anyMatch(l -> l.msg.equals("line after the permissions")));

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+
+import app.AppHost;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -23,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTaskTest {
@@ -73,6 +77,18 @@ public class DownloadTaskTest {
         assertNull(download(FILE));
         assertEquals(2 * MB, target(FILE).length());
         assertFalse(new File(target(FILE).getPath() + ".tmp").exists());
+    }
+
+    @Test
+    public void aCancelledDownloadReleasesItsWakeLock() {
+        MediaHost.freeSpaceBlocks(500000);
+        DownloadTask task = new DownloadTask();
+        task.executeOnExecutor(DownloadTask.getDownloadExecutor(), FILE);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        task.cancel(false);
+        AppHost.runUntil(() -> task.getStatus() == AsyncTask.Status.FINISHED, 20000);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     /** Runs a download as DownloadManager starts it and returns its result: null on success. */
